@@ -1,0 +1,16 @@
+package com.cyrodex.fia.constants
+
+import com.cyrodex.fia.ApiConfig
+
+/**
+ * Each url is built once, when the enum is first loaded, so changing the staging flag afterwards
+ * does not change the host.
+ */
+internal enum class ApiEndpoint(path: String) {
+    REQUEST_OTP("/v1/otp/fia"),
+    VALIDATE_OTP("/v1/otp/fia/validate"),
+    MAGIC_LINK_VERIFICATION("/v1/otp/verification-magic-link"),
+    VERIFICATION_STATUS("/v1/otp/fia/verification-status");
+
+    val url = (if (ApiConfig.DebugFlags.isStaging) "https://apiv2.example" else "https://api.example") + path
+}

@@ -1,0 +1,11 @@
+package com.cyrodex.fia.data_objects
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Defaulting data lets deserialization succeed when the response omits that field.
+ */
+@Serializable
+data class RequestOtpResponse(
+    val data: RequestOtpResponseData = RequestOtpResponseData(),
+): BaseResponse()

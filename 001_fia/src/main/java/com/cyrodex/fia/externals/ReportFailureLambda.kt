@@ -1,0 +1,15 @@
+package com.cyrodex.fia.externals
+
+/**
+ * Maps the stored error and passes it to the callback, on the caller's current thread.
+ */
+internal class ReportFailureLambda constructor(
+  private val callback: (FiaException?) -> Unit,
+  private val client: WhatsAppVerifier,
+  private val error: Exception,
+) {
+
+  suspend operator fun invoke() {
+    callback(client.toFiaExceptionOf(error))
+  }
+}

@@ -1,0 +1,10 @@
+package com.cyrodex.fia.interfaces
+
+/**
+ * Each check answers for the current device at the time of the call.
+ */
+interface DeviceCheck {
+    fun isRooted(): Boolean
+    fun isEmulator(): Boolean
+    fun isHooked(): Boolean
+}

@@ -1,0 +1,7 @@
+package com.cyrodex.fia.objects
+
+internal data class FIASettings(
+    var withNetworkPermission: Boolean,
+    var withMiscallPermission: Boolean,
+    val withWhatsappPermission: Boolean,
+)

@@ -1,0 +1,27 @@
+package com.cyrodex.fia.activities.otp
+
+import androidx.fragment.app.Fragment
+import androidx.navigation.findNavController
+
+import com.cyrodex.fia.R
+import com.cyrodex.fia.objects.OtpAuthType
+
+/**
+ * The when is exhaustive over OtpAuthType, so adding an enum value will not compile until a
+ * destination is mapped here.
+ */
+fun Fragment.navigateToPreferredOtpFragment(type: OtpAuthType) {
+    // requireView throws if the fragment has no view, so call this only between onCreateView and
+    // onDestroyView.
+    requireView().findNavController().navigate(
+        when (type) {
+            OtpAuthType.HE -> R.id.heOtpFragment
+            OtpAuthType.Miscall -> R.id.miscallOtpFragment
+            OtpAuthType.SMS -> R.id.smsOtpFragment
+            OtpAuthType.MagicOtp -> R.id.magicOtpFragment
+            OtpAuthType.MagicLink -> R.id.magicLinkFragment
+            OtpAuthType.Whatsapp -> R.id.whatsappOtpFragment
+            OtpAuthType.Voice -> R.id.voiceOtpFragment
+        }
+    )
+}

@@ -1,0 +1,11 @@
+package com.cyrodex.fia.objects
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+class IoScopedInvokeLambda(private val block: suspend () -> Unit) {
+    /**
+     * Moves the block onto Dispatchers.IO and suspends the caller until it finishes.
+     */
+    suspend fun execute() = withContext(Dispatchers.IO) { ScopedInvokeLambda(block).execute() }
+}
