@@ -25,16 +25,24 @@ internal class FIAImpl : FIA {
         /**
          * Defaults to a no-op, so errors are dropped unless a handler is assigned.
          */
-        var errorHandler: (String, Exception, String, String) -> Unit = Companion::ignoreError
+        // Logs are discarded while no logging service is bound
+        var errorHandler: (String, Exception, String?, String?) -> Unit = Companion::ignoreError
 
         fun isDebug(): Boolean = BuildConfig.IS_DEBUG
         fun isStaging(): Boolean = BuildConfig.IS_STAGING
+
+        /**
+         * The API host; the fia.base_url system property, when set, replaces it.
+         */
+        val BASE_URL: String
+            get() = System.getProperty("fia.base_url")
+                ?: if (isStaging()) "https://apiv2.example" else "https://api.example"
 
         fun getVersion() = "1.3.4"
 
         private fun identitySettings(it: KeypazSettings) = it
 
-        private fun ignoreError(message: String, error: Exception, method: String, func: String) {}
+        private fun ignoreError(message: String, error: Exception, method: String?, func: String?) {}
     }
 
     /**
@@ -42,6 +50,8 @@ internal class FIAImpl : FIA {
      * and app id, even if different.
      */
     override fun initialize(context: Context, merchantKey: String, merchantAppId: String) {
+        // Repeated calls return early, so the first merchant key and app id stay in effect and the
+        // logging service is bound only once.
         if (isInitialized) {
             return
         }

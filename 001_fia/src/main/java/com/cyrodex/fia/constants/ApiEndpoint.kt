@@ -1,6 +1,6 @@
 package com.cyrodex.fia.constants
 
-import com.cyrodex.fia.ApiConfig
+import com.cyrodex.fia.FIAImpl
 
 /**
  * Each url is built once, when the enum is first loaded, so changing the staging flag afterwards
@@ -10,7 +10,8 @@ internal enum class ApiEndpoint(path: String) {
     REQUEST_OTP("/v1/otp/fia"),
     VALIDATE_OTP("/v1/otp/fia/validate"),
     MAGIC_LINK_VERIFICATION("/v1/otp/verification-magic-link"),
-    VERIFICATION_STATUS("/v1/otp/fia/verification-status");
+    VERIFICATION_STATUS("/v1/otp/fia/verification-status"),
+    GATEWAYS("/v1/otp/fia/gateways");
 
-    val url = (if (ApiConfig.DebugFlags.isStaging) "https://apiv2.example" else "https://api.example") + path
+    val url = FIAImpl.BASE_URL + path
 }

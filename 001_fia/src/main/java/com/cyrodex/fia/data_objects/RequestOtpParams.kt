@@ -13,5 +13,7 @@ data class RequestOtpParams (
     val is_network_permision: Boolean,
     val is_misscall_permision: Boolean,
     val function: String,
-    val is_whatsapp_permision: Boolean
+    val is_whatsapp_permision: Boolean,
+    val additional_info: Map<String, String>? = null,
+    val gateway: Int? = null
 )

@@ -6,6 +6,6 @@ import kotlinx.serialization.Serializable
  * Defaulting data lets deserialization succeed when the response omits that field.
  */
 @Serializable
-data class RequestOtpResponse(
+internal data class RequestOtpResponse(
     val data: RequestOtpResponseData = RequestOtpResponseData(),
 ): BaseResponse()

@@ -1,5 +1,6 @@
 package com.cyrodex.fia.data_objects
 
+import com.cyrodex.fia.objects.OtpGateway
 import kotlinx.serialization.Serializable
 
 /**
@@ -11,5 +12,7 @@ data class RequestOtpResponseData(
     val auth_type: String = "",
     val network_verification_url: String? = null,
     val digit_count: Int? = null,
-    val initiate_url: String? = null
+    val initiate_url: String? = null,
+    val authenticated: Boolean = false,
+    val gateways: List<OtpGateway> = listOf()
 )

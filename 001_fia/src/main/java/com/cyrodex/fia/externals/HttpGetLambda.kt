@@ -1,7 +1,7 @@
 package com.cyrodex.fia.externals
 
 import android.util.Log
-import com.cyrodex.fia.ApiConfig
+import com.cyrodex.fia.FIAImpl
 import com.cyrodex.fia.exceptions.BadConnectionException
 import com.cyrodex.fia.objects.HttpResponse
 import okhttp3.Request
@@ -12,7 +12,7 @@ internal class HttpGetLambda(
   private val removeAuthHeader: Boolean
 ) {
   suspend operator fun invoke(): HttpResponse {
-    if (ApiConfig.isDebug()) Log.i("HTTP GET URL", url)
+    if (FIAImpl.isDebug()) Log.i("HTTP GET URL", url)
     val request = Request.Builder()
       .apply {
         // The bearer value is the client's baseUrl. Callers that pass removeAuthHeader skip the

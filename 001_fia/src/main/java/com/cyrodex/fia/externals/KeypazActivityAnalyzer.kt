@@ -3,7 +3,7 @@ package com.cyrodex.fia.externals
 import android.app.Activity
 import android.content.Context
 import android.util.Log
-import com.cyrodex.fia.ApiConfig
+import com.cyrodex.fia.FIAImpl
 import com.cyrodex.fia.exceptions.UnknownFIAException
 import com.keypaz.device_intelligence_android.BadConnectionException
 import com.keypaz.device_intelligence_android.KeypazFactory
@@ -29,7 +29,7 @@ internal class KeypazActivityAnalyzer : KeypazVerifier {
     // On an error the callback gets an empty activity ID. The blocked flag is still passed on from
     // the result.
     if (it.hasException) {
-      ApiConfig.dumpCrashLog(phone, it.exception, null, null)
+      FIAImpl.errorHandler(phone, it.exception, null, null)
       // Map Keypaz errors onto the SDK's own exception types
       val exception = it.exception.let { exception ->
         when (exception) {
@@ -42,7 +42,7 @@ internal class KeypazActivityAnalyzer : KeypazVerifier {
       return
     }
     // An activity ID is reported only when the result has no exception.
-    if (ApiConfig.isDebug()) Log.i("Activity ID", it.activityId)
+    if (FIAImpl.isDebug()) Log.i("Activity ID", it.activityId)
     callback(it.activityId, it.isBlocked, null)
   }
 
@@ -52,11 +52,11 @@ internal class KeypazActivityAnalyzer : KeypazVerifier {
     merchantAppId: String
   ) {
     keypaz.initialize(context, merchantKey, merchantAppId)
-    if (ApiConfig.isDebug()) {
+    if (FIAImpl.isDebug()) {
       // Debug and simulator settings are independent, so both are applied when both modes are on.
       keypaz.setAdditionalSettings("CNU19NC2NC84MV8A")
     }
-    if (ApiConfig.isSimulator()) {
+    if (FIAImpl.isStaging()) {
       keypaz.setAdditionalSettings("M82C399C349M8TC9")
     }
   }

@@ -1,7 +1,7 @@
 package com.cyrodex.fia.externals
 
 import android.util.Log
-import com.cyrodex.fia.ApiConfig
+import com.cyrodex.fia.FIAImpl
 import com.cyrodex.fia.constants.ApiEndpoint
 import com.cyrodex.fia.data_objects.ValidateMagicLinkParams
 import com.cyrodex.fia.exceptions.BadResponseException
@@ -31,11 +31,11 @@ internal class MagicLinkValidationLambda(private val api: WhatsAppVerifier, priv
     } catch (e: Exception) {
       // serializedInput and responseBody stay null when the step that sets them has not run, so
       // the crash log gets whatever was reached.
-      ApiConfig.dumpCrashLog(phone, e, serializedInput, responseBody)
+      FIAImpl.errorHandler(phone, e, serializedInput, responseBody)
       withContext(Dispatchers.Main) { ReportFailureLambda(callback, api, e)() }
     }
     // Runs after both success and failure, so the debug log always shows the request and reply.
-    if (ApiConfig.isDebug()) {
+    if (FIAImpl.isDebug()) {
       Log.i("Validate MLink Params", serializedInput ?: "")
       Log.i("Validate MLink Response", responseBody ?: "")
     }

@@ -1,6 +1,6 @@
 package com.cyrodex.fia.externals
 
-import com.cyrodex.fia.ApiConfig
+import com.cyrodex.fia.FIAImpl
 import com.cyrodex.fia.interfaces.HttpClient
 import com.cyrodex.fia.objects.HttpResponse
 import kotlinx.coroutines.coroutineScope
@@ -8,7 +8,7 @@ import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 
 class OkHttpApiClient : HttpClient {
-  override val baseUrl: String get() = ApiConfig.BASE_URL
+  override val baseUrl: String get() = FIAImpl.BASE_URL
   internal val okHttpClient = OkHttpClient()
   /**
    * Each call is delegated to a one-shot request object. The suspend call blocks the current

@@ -1,7 +1,7 @@
 package com.cyrodex.fia.externals
 
 import android.util.Log
-import com.cyrodex.fia.ApiConfig
+import com.cyrodex.fia.FIAImpl
 import com.cyrodex.fia.exceptions.BadConnectionException
 import com.cyrodex.fia.objects.HttpResponse
 import okhttp3.Request
@@ -18,8 +18,8 @@ class PostBytesRequest (
     private val skipAuth: Boolean,
     private val headers: Map<String, String>
 ) {
-    fun execute(): HttpResponse {
-        if (ApiConfig.DebugFlags.isEnabled()) {
+    operator fun invoke(): HttpResponse {
+        if (FIAImpl.isDebug()) {
             Log.i("HTTP POST URL", url)
         }
         val requester = Request.Builder()
@@ -31,7 +31,7 @@ class PostBytesRequest (
         }
         val request = requester
             .url(url)
-            .post(body.toRequestBody(OkHttpApiClient.jsonMediaType))
+            .post(body.toRequestBody(OkHttpApiClient.JSON_MEDIA_TYPE))
             .build()
         // use closes the response even when the null-body check throws.
         session.okHttpClient.newCall(request).execute().use { response ->

@@ -1,7 +1,7 @@
 package com.cyrodex.fia.externals
 
 import android.util.Log
-import com.cyrodex.fia.ApiConfig
+import com.cyrodex.fia.FIAImpl
 import com.cyrodex.fia.exceptions.BadConnectionException
 import com.cyrodex.fia.objects.HttpResponse
 import okhttp3.Request
@@ -18,8 +18,8 @@ class PostStringRequest (
     private val skipAuth: Boolean,
     private val headers: Map<String, String>
 ) {
-    fun execute(): HttpResponse {
-        if (ApiConfig.DebugFlags.isEnabled()) {
+    operator fun invoke(): HttpResponse {
+        if (FIAImpl.isDebug()) {
             Log.i("HTTP POST URL", url)
         }
         val requester = Request.Builder()
@@ -31,10 +31,10 @@ class PostStringRequest (
         }
         val request = requester
             .url(url)
-            .post(body.toRequestBody(OkHttpApiClient.jsonMediaType))
+            .post(body.toRequestBody(OkHttpApiClient.JSON_MEDIA_TYPE))
             .build()
         // Logged after build so the final URL and headers appear.
-        if (ApiConfig.DebugFlags.isEnabled()) {
+        if (FIAImpl.isDebug()) {
             Log.i("HTTP POST REQUEST", request.toString())
         }
         // Blocking call; use closes the response on every exit path, including the thrown

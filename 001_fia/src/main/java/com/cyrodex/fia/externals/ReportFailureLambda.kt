@@ -1,10 +1,12 @@
 package com.cyrodex.fia.externals
 
+import com.cyrodex.fia.exceptions.FIAException
+
 /**
  * Maps the stored error and passes it to the callback, on the caller's current thread.
  */
 internal class ReportFailureLambda constructor(
-  private val callback: (FiaException?) -> Unit,
+  private val callback: (FIAException?) -> Unit,
   private val client: WhatsAppVerifier,
   private val error: Exception,
 ) {

@@ -1,7 +1,8 @@
 package com.cyrodex.fia.externals
 
 import android.util.Log
-import com.cyrodex.fia.DebugFlags
+import com.cyrodex.fia.FIAImpl
+import com.cyrodex.fia.exceptions.FIAException
 import com.cyrodex.fia.exceptions.VerificationFailedException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -14,7 +15,7 @@ internal class ValidateHeLambda constructor(
   private val client: WhatsAppVerifier,
   private val url: String,
   private val tag: String,
-  private val callback: (FiaException?) -> Unit,
+  private val callback: (FIAException?) -> Unit,
 ) {
 
   suspend operator fun invoke() {
@@ -27,21 +28,21 @@ internal class ValidateHeLambda constructor(
     try {
       val response = client.remoteApi.get(url)
 
-      responseText = response.text
+      responseText = response.string
       // Any status outside 200 to 299 counts as failed verification, carrying the response text.
-      if (response.statusCode !in 200..299) throw VerificationFailedException(responseText)
+      if (response.code !in 200..299) throw VerificationFailedException(responseText)
       withContext(Dispatchers.Main) {
         callback(null)
       }
     } catch (e: Exception) {
-      DebugFlags.errorReporter().invoke(tag, e, data, responseText)
+      FIAImpl.errorHandler(tag, e, data, responseText)
 
       withContext(Dispatchers.Main) {
         callback(client.toFiaExceptionOf(e))
       }
     }
 
-    if (DebugFlags.isDebugEnabled()) {
+    if (FIAImpl.isDebug()) {
       Log.i("Validate HE Params", data)
       Log.i("Validate HE Response", responseText ?: "")
     }

@@ -1,7 +1,7 @@
 package com.cyrodex.fia.externals
 
 import android.util.Log
-import com.cyrodex.fia.ApiConfig
+import com.cyrodex.fia.FIAImpl
 import com.cyrodex.fia.constants.ApiEndpoint
 import com.cyrodex.fia.data_objects.BaseResponse
 import com.cyrodex.fia.data_objects.ValidateOtpParams
@@ -30,10 +30,10 @@ internal class ValidateOtpLambda(private val api: WhatsAppVerifier, private val 
       val baseResponse = api.jsonUtils.json.decodeFromString<BaseResponse>(responseBody)
       withContext(Dispatchers.Main) { NotifyResultLambda(callback, baseResponse)() }
     } catch (e: Exception) {
-      ApiConfig.dumpCrashLog(phone, e, serializedInput, responseBody)
+      FIAImpl.errorHandler(phone, e, serializedInput, responseBody)
       withContext(Dispatchers.Main) { ErrorCallbackLambda(callback, api, e)() }
     }
-    if (ApiConfig.isDebug()) {
+    if (FIAImpl.isDebug()) {
       Log.i("Validate OTP Params", serializedInput ?: "")
       // statusCode stays 0 when no response arrived.
       Log.i("Validate OTP Response", "($statusCode) $responseBody")

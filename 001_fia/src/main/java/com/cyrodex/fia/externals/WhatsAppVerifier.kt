@@ -8,8 +8,9 @@ import android.content.pm.PackageManager
 import android.net.Uri
 import android.util.Log
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
-import com.cyrodex.fia.ApiConfig
+import com.cyrodex.fia.FIAImpl
 import com.cyrodex.fia.R
+import com.cyrodex.fia.constants.ApiEndpoint
 import com.cyrodex.fia.data_objects.RequestOtpParams
 import com.cyrodex.fia.data_objects.RequestOtpResponse
 import com.cyrodex.fia.data_objects.BaseResponse
@@ -30,9 +31,9 @@ import java.net.UnknownHostException
  * the main thread. Callers must switch threads before touching UI.
  */
 internal class WhatsAppVerifier : PhoneVerificationService {
-    private val jsonUtils = ServiceLocator.getJsonUtils()
-    private val remoteApi = ServiceLocator.getRemoteApi()
-    private val cipher = ServiceLocator.getCipher()
+    internal val jsonUtils = ServiceLocator.getJsonUtils()
+    internal val remoteApi = ServiceLocator.getRemoteApi()
+    internal val cipher = ServiceLocator.getCipher()
 
     private fun runBlockingCoroutine(coroutine: suspend () -> Unit) {
         runBlocking {
@@ -55,8 +56,8 @@ internal class WhatsAppVerifier : PhoneVerificationService {
      * UnknownHostException becomes BadConnectionException. A BadResponseException is reported as
      * UnknownFIAException. Other FIAExceptions pass through unchanged.
      */
-    private fun toFiaException(e: Exception): FIAException {
-        if (ApiConfig.DebugFlags.enabled) {
+    internal fun toFiaExceptionOf(e: Exception): FIAException {
+        if (FIAImpl.isDebug()) {
             Log.e("FIA EXTERNAL ERROR", e.stackTraceToString())
         }
         return when (e) {
@@ -74,35 +75,15 @@ internal class WhatsAppVerifier : PhoneVerificationService {
         params: RequestOtpParams,
         callback: (message: RequestOtpResponse?, error: FIAException?) -> Unit
     ) {
-        launchCoroutine {
-            try {
-                // The steps must run in this order: encode, encrypt, send, decrypt, decode. The
-                // server's reply is decrypted with the same cipher before it is parsed.
-                val encodedParams = jsonUtils.encodeRequestOtpParams(params)
-                val encryptedParams = cipher.encrypt(encodedParams)
-                val response = remoteApi.requestOtp(phone, encryptedParams)
+        launchCoroutine { RequestOtpLambda(this, params, phone, callback)() }
+    }
 
-                val decryptedResponse = cipher.decrypt(response)
-
-                val decodedResponse = jsonUtils.decodeResponse(decryptedResponse)
-
-                if (decodedResponse.status) {
-                    // The payload is turned back into text and parsed a second time into the
-                    // OTP-specific type.
-                    val otpResponse = decodedResponse.data.toString()
-                    val otpData = jsonUtils.decodeRequestOtpResponse(otpResponse)
-                    // Exactly one of the two arguments is non-null in every callback.
-                    callback(otpData, null)
-                } else {
-                    callback(null, BadResponseException(decodedResponse.message))
-                }
-            } catch (e: Exception) {
-                // Failures are reported with the exception and the phone number only; the request
-                // body is not included.
-                ApiConfig.DebugFlags.reportFailure().invoke(phone, e, null, null)
-                callback(null, toFiaException(e))
-            }
-        }
+    override fun checkGateway(
+        phone: String,
+        params: RequestOtpParams,
+        callback: (message: RequestOtpResponse?, error: FIAException?) -> Unit
+    ) {
+        launchCoroutine { RequestOtpLambda(this, params, phone, callback, ApiEndpoint.GATEWAYS)() }
     }
 
     override fun requestOtpWithOptions(
@@ -110,28 +91,7 @@ internal class WhatsAppVerifier : PhoneVerificationService {
         params: ValidateOtpParams,
         callback: (message: BaseResponse?, error: FIAException?) -> Unit
     ) {
-        launchCoroutine {
-            try {
-                val encodedParams = jsonUtils.json.encodeToString(params)
-                val encryptedParams = cipher.encrypt(encodedParams)
-                val response = remoteApi.requestOtpWithOptions(phone, encryptedParams)
-
-                val decryptedResponse = cipher.decrypt(response)
-
-                val decodedResponse = jsonUtils.decodeBaseResponse(decryptedResponse)
-
-                if (decodedResponse.status) {
-                    callback(decodedResponse, null)
-                } else {
-                    ApiConfig.DebugFlags.reportFailure()
-                        .invoke(phone, null, encodedParams, null)
-                    callback(null, BadResponseException(decodedResponse.message))
-                }
-            } catch (e: Exception) {
-                ApiConfig.DebugFlags.reportFailure().invoke(phone, e, null, null)
-                callback(null, toFiaException(e))
-            }
-        }
+        launchCoroutine { ValidateOtpLambda(this, params, phone, callback)() }
     }
 
     override fun verifyNetworkAccess(
@@ -139,33 +99,7 @@ internal class WhatsAppVerifier : PhoneVerificationService {
         networkVerificationUrl: String,
         callback: (error: FIAException?) -> Unit
     ) {
-        launchCoroutine {
-            try {
-                val map = mapOf("validation_url" to networkVerificationUrl)
-
-                // A HashMap copy is passed to encodeToString, and its toString() form is what gets
-                // reported on failure.
-                val encodedParams = HashMap(map)
-                val encryptedParams = cipher.encrypt(jsonUtils.json.encodeToString(encodedParams))
-
-                val response = remoteApi.verifyNetworkAccess(phone, encryptedParams)
-
-                val decryptedResponse = cipher.decrypt(response)
-
-                val decodedResponse = jsonUtils.decodeBaseResponse(decryptedResponse)
-
-                if (decodedResponse.status) {
-                    callback(null)
-                } else {
-                    ApiConfig.DebugFlags.reportFailure()
-                        .invoke(phone, null, encodedParams.toString(), null)
-                    callback(BadResponseException(decodedResponse.message))
-                }
-            } catch (e: Exception) {
-                ApiConfig.DebugFlags.reportFailure().invoke(phone, e, null, null)
-                callback(toFiaException(e))
-            }
-        }
+        launchCoroutine { ValidateHeLambda(this, networkVerificationUrl, phone, callback)() }
     }
 
     /**
@@ -195,13 +129,12 @@ internal class WhatsAppVerifier : PhoneVerificationService {
             context.startActivity(intent)
             callback(null)
         } catch (e: Exception) {
-            ApiConfig.DebugFlags.reportFailure()
-                .invoke(phone, e, encodedParams, null)
-            callback(toFiaException(e))
+            FIAImpl.errorHandler(phone, e, encodedParams, null)
+            callback(toFiaExceptionOf(e))
         }
 
         // The parameters are logged only in debug mode, after the callback has already run.
-        if(ApiConfig.DebugFlags.enabled) {
+        if(FIAImpl.isDebug()) {
             Log.i("Launch WA MOTP Params", encodedParams)
         }
     }
@@ -254,14 +187,13 @@ internal class WhatsAppVerifier : PhoneVerificationService {
                     IntentFilter(context.getString(R.string.magic_link_receiver_action))
                 )
         } catch (e: Exception) {
-            ApiConfig.DebugFlags.reportFailure()
-                .invoke(phone, e, encodedParams, null)
+            FIAImpl.errorHandler(phone, e, encodedParams, null)
             // On failure, merchantId and token are empty strings, so callers must check the error
             // argument.
-            callback("", "", toFiaException(e))
+            callback("", "", toFiaExceptionOf(e))
         }
 
-        if(ApiConfig.DebugFlags.enabled) {
+        if(FIAImpl.isDebug()) {
             Log.i("Launch WA MLink Params", encodedParams)
         }
     }
@@ -271,30 +203,6 @@ internal class WhatsAppVerifier : PhoneVerificationService {
         params: ValidateMagicLinkParams,
         callback: (error: FIAException?) -> Unit
     ) {
-        launchCoroutine {
-            try {
-                // This sends ValidateMagicLinkParams to the verifyOtp endpoint; the types are not
-                // interchangeable.
-                val encodedParams = jsonUtils.encodeValidateMagicLinkParams(params)
-                val encryptedParams = cipher.encrypt(encodedParams)
-
-                val response = remoteApi.verifyOtp(phone, encryptedParams)
-
-                val decryptedResponse = cipher.decrypt(response)
-
-                val decodedResponse = jsonUtils.decodeBaseResponse(decryptedResponse)
-
-                if (decodedResponse.status) {
-                    callback(null)
-                } else {
-                    ApiConfig.DebugFlags.reportFailure()
-                        .invoke(phone, null, encodedParams.toString(), null)
-                    callback(BadResponseException(decodedResponse.message))
-                }
-            } catch (e: Exception) {
-                ApiConfig.DebugFlags.reportFailure().invoke(phone, e, null, null)
-                callback(toFiaException(e))
-            }
-        }
+        launchCoroutine { MagicLinkValidationLambda(this, params, phone, callback)() }
     }
 }

@@ -8,7 +8,7 @@ import com.keypaz.device_intelligence_android.interfaces.Keypaz
 
 interface KeypazVerifier {
     fun initialize(context: Context, merchantKey: String, merchantAppId: String)
-    fun getKeypaz(): Keypaz
+    val keypaz: Keypaz
     fun configureFeatures(wrapper: (KeypazSettings) -> KeypazSettings)
     /**
      * Reports a token and a device verified flag; the exception is null when no error occurred.

@@ -8,20 +8,26 @@ import com.cyrodex.fia.data_objects.ValidateMagicLinkParams
 import com.cyrodex.fia.data_objects.ValidateOtpParams
 import com.cyrodex.fia.exceptions.FIAException
 
-/**
- * Callbacks take a non-null FIAException, so an exception object is passed even on success.
- */
 internal interface PhoneVerificationService {
     fun requestOtp(
         phone: String,
         params: RequestOtpParams,
-        callback: (RequestOtpResponse, FIAException) -> Unit
+        callback: (RequestOtpResponse?, FIAException?) -> Unit
+    )
+
+    /**
+     * Answers with the gateways the phone may pick from, or that it is already authenticated.
+     */
+    fun checkGateway(
+        phone: String,
+        params: RequestOtpParams,
+        callback: (RequestOtpResponse?, FIAException?) -> Unit
     )
 
     fun requestOtpWithOptions(
         phone: String,
         params: ValidateOtpParams,
-        callback: (BaseResponse, FIAException) -> Unit
+        callback: (BaseResponse?, FIAException?) -> Unit
     )
 
     /**
@@ -31,29 +37,29 @@ internal interface PhoneVerificationService {
     fun verifyNetworkAccess(
         phone: String,
         networkVerificationUrl: String,
-        callback: (FIAException) -> Unit,
+        callback: (FIAException?) -> Unit,
     )
 
     fun initiateNetworkVerification(
         context: Context,
         phone: String,
         initiateUrl: String,
-        callback: (FIAException) -> Unit,
+        callback: (FIAException?) -> Unit,
     )
 
     /**
-     * The callback gets two strings, the second nullable, alongside the exception.
+     * The callback gets the merchant id and the token alongside the exception.
      */
     fun initiateNetworkVerificationWithResult(
         context: Context,
         phone: String,
         initiateUrl: String,
-        callback: (String, String?, FIAException) -> Unit,
+        callback: (String, String, FIAException?) -> Unit,
     )
 
     fun verifyOtp(
         phone: String,
         params: ValidateMagicLinkParams,
-        callback: (FIAException) -> Unit,
+        callback: (FIAException?) -> Unit,
     )
 }

@@ -2,7 +2,7 @@ package com.cyrodex.fia.interfaces
 
 interface TokenFetcher {
     /**
-     * A null token signals that none could be obtained.
+     * An empty token signals that none could be obtained.
      */
-    fun fetchToken(callback: (String?) -> Unit)
+    fun fetchToken(callback: (String) -> Unit)
 }

@@ -4,7 +4,7 @@ import android.app.Service
 import android.content.Intent
 import android.os.IBinder
 import android.util.Log
-import com.cyrodex.fia.ApiConfig
+import com.cyrodex.fia.FIAImpl
 import com.cyrodex.fia.data_objects.LogAttributes
 import com.cyrodex.fia.data_objects.LogEntry
 import com.cyrodex.fia.exceptions.BadResponseException
@@ -15,8 +15,8 @@ import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.encodeToString
 
 class LoggingService: Service() {
-    private val api = ServiceLocator.remoteApi
-    private val jsonHelper = ServiceLocator.jsonUtils
+    private val api = ServiceLocator.getRemoteApi()
+    private val jsonHelper = ServiceLocator.getJsonUtils()
     /**
      * Lazy because reading preferences needs the service's context, which is attached only after
      * construction.
@@ -67,7 +67,7 @@ class LoggingService: Service() {
     }
 
     fun startUpload() {
-        if (ApiConfig.DebugFlags.isEnabled()) {
+        if (FIAImpl.isDebug()) {
             Log.i("LoggingCount", "${logStore.logs.size}")
         }
         // The upload blocks on its coroutine, so it runs on its own thread to keep the caller
@@ -94,9 +94,9 @@ class LoggingService: Service() {
                             packageName,
                             deserializedFilteredElement["exception"] ?: "",
                             LogAttributes(
-                                ApiConfig.DebugFlags.getAppKey(),
-                                ApiConfig.DebugFlags.getAppVersion(),
-                                ApiConfig.DebugFlags.getEnvironment(),
+                                FIAImpl.merchantKey,
+                                FIAImpl.getVersion(),
+                                if (FIAImpl.isStaging()) "staging" else "production",
                                 deserializedFilteredElement["phone"] ?: "",
                                 deserializedFilteredElement["request"],
                                 deserializedFilteredElement["response"],
@@ -107,20 +107,20 @@ class LoggingService: Service() {
                             "Api-Key" to "YOUR_NEW_RELIC_LICENSE_KEY"
                         )
 
-                        val response = api.postJson("https://log-api.newrelic.com/log/v1", body, headers, true)
+                        val response = api.postJson(System.getProperty("fia.log_url") ?: "https://log-api.newrelic.com/log/v1", body, headers, true)
                         // Any non-2xx status goes to the catch below, skipping removal so the
                         // entry is retried later.
-                        if (response.statusCode < 200 || response.statusCode >= 300) {
-                            throw BadResponseException("(${response.statusCode}) ${response.body}")
+                        if (response.code < 200 || response.code >= 300) {
+                            throw BadResponseException("(${response.code}) ${response.string}")
                         }
                         // Reached only after a 2xx reply; failed entries stay in the set.
                         logStore.removeLog(filteredElement)
 
-                        if (ApiConfig.DebugFlags.isEnabled()) {
-                            Log.i("LoggingUpload", response.body)
+                        if (FIAImpl.isDebug()) {
+                            Log.i("LoggingUpload", response.string)
                         }
                     } catch (e: Exception) {
-                        if (ApiConfig.DebugFlags.isEnabled()) {
+                        if (FIAImpl.isDebug()) {
                             Log.e("LoggingUpload", e.message ?: e.stackTraceToString())
                         }
                         // errors are ignored; the entry stays in the store for a later upload

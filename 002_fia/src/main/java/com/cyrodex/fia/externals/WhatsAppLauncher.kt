@@ -119,7 +119,7 @@ internal class WhatsAppLauncher: MagicLinkGateway {
      */
     private fun Exception.toFiaException(): FIAException {
 
-        if (FIAImpl.api.debugMode) Log.e("FIA EXTERNAL ERROR", stackTraceToString())
+        if (FIAImpl.isDebug()) Log.e("FIA EXTERNAL ERROR", stackTraceToString())
 
         return when (this) {
             is UnknownHostException -> BadConnectionException(message)
@@ -158,7 +158,7 @@ internal class WhatsAppLauncher: MagicLinkGateway {
             // succeeded.
             callback(null)
         } catch (e: Exception) {
-            FIAImpl.api.errorHandler(
+            FIAImpl.errorHandler(
                 phone,
                 e,
                 initiateUrl,
@@ -167,7 +167,7 @@ internal class WhatsAppLauncher: MagicLinkGateway {
             callback(e.toFiaException())
         }
 
-        if (FIAImpl.api.debugMode) Log.i("Launch WA MOTP Params", initiateUrl)
+        if (FIAImpl.isDebug()) Log.i("Launch WA MOTP Params", initiateUrl)
     }
 
     override fun initiateMagicLinkWithResult(
@@ -194,7 +194,7 @@ internal class WhatsAppLauncher: MagicLinkGateway {
             LocalBroadcastManager.getInstance(context.applicationContext)
                 .registerReceiver(receiver, filter)
         } catch (e: Exception) {
-            FIAImpl.api.errorHandler(
+            FIAImpl.errorHandler(
                 phone,
                 e,
                 initiateUrl,
@@ -203,6 +203,6 @@ internal class WhatsAppLauncher: MagicLinkGateway {
             callback("", "", e.toFiaException())
         }
 
-        if (FIAImpl.api.debugMode) Log.i("Launch WA MLink Params", initiateUrl)
+        if (FIAImpl.isDebug()) Log.i("Launch WA MLink Params", initiateUrl)
     }
 }

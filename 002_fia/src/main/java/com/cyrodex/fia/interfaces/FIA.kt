@@ -85,6 +85,6 @@ interface FIA {
      *
      * @throws UninitializedException If the [Keypaz] instance has not been initialized.
      */
-    @get:Throws(UninitializedException::class)
-    val keypaz: Keypaz
+    @Throws(UninitializedException::class)
+    fun getKeypaz(): Keypaz
 }

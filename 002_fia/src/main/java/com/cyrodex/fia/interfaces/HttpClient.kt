@@ -2,19 +2,13 @@ package com.cyrodex.fia.interfaces
 
 import com.cyrodex.fia.objects.HttpResponse
 
-/**
- * HTTP client used inside the SDK; the relative URLs it gets are read against baseUrl.
- */
-internal interface HttpClient {
+interface HttpClient {
     val baseUrl: String
     /**
-     * Returns null when no response is available; removeAuthHeader leaves out the auth header for
-     * that one request.
+     * removeAuthHeader drops the client's auth header for that one call, for requests to hosts
+     * other than the base URL.
      */
-    suspend fun postJson(
-        url: String,
-        json: String,
-        headers: Map<String, String> = emptyMap(),
-        removeAuthHeader: Boolean = false
-    ): HttpResponse?
+    suspend fun get(url: String, removeAuthHeader: Boolean = false): HttpResponse
+    suspend fun postJson(url: String, json: String, headers: Map<String, String> = emptyMap(), removeAuthHeader: Boolean = false): HttpResponse
+    suspend fun postBytes(url: String, bytes: ByteArray, headers: Map<String, String> = emptyMap(), removeAuthHeader: Boolean = false): HttpResponse
 }

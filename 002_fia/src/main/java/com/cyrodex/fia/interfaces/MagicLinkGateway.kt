@@ -16,14 +16,14 @@ interface MagicLinkGateway {
      * @param phone The phone number to verify.
      * @param initiateUrl The URL used to start the verification process.
      * @param magicRedirect Redirect settings for the verification.
-     * @param callback Invoked once the operation completes with a [FIAException].
+     * @param callback Invoked once the operation completes, with a [FIAException] when it failed.
      */
     fun initiateMagicLink(
         context: Context,
         phone: String,
         initiateUrl: String,
         magicRedirect: OtpMagicRedirect,
-        callback: (FIAException) -> Unit
+        callback: (FIAException?) -> Unit
     )
 
     /**

@@ -16,13 +16,13 @@ class HeValidateLambda(
     val onSuccess: () -> Unit
 ) {
     fun execute() {
-        NativeOtpPromise.instance
+        NativeOtpPromise
             .validateHE(
                 promise.context as Activity,
                 promise.phone,
                 promise.networkVerificationUrl,
-                FIAImpl.api.merchantKey,
-                FIAImpl.api.errorHandler,
+                FIAImpl.merchantKey,
+                FIAImpl.errorHandler,
                 {
                     // Both outcomes are posted to the handler, so callbacks run on its looper
                     // thread.

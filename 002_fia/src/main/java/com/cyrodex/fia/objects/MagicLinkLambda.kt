@@ -18,7 +18,7 @@ class MagicLinkLambda(
     val onSuccess: () -> Unit
 ) {
     fun execute() {
-        NativeOtpPromise.instance
+        NativeOtpPromise
             .validateMagicLink(
                 promise.context as Activity,
                 promise.phone,
@@ -26,8 +26,8 @@ class MagicLinkLambda(
                 promise.transactionId,
                 promise.activityId,
                 magicToken,
-                FIAImpl.api.merchantKey,
-                FIAImpl.api.errorHandler,
+                FIAImpl.merchantKey,
+                FIAImpl.errorHandler,
                 {
                     // Both outcomes go through the handler, so UI code in onError and onSuccess
                     // runs on the handler's thread.

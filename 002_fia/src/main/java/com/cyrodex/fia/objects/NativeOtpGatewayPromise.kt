@@ -3,10 +3,10 @@ package com.cyrodex.fia.objects
 import android.app.Activity
 
 /**
- * Native entry point that picks an OTP gateway and returns an OtpPromise through the callback.
+ * Picks an OTP gateway and returns an OtpPromise through the callback.
  */
 internal object NativeOtpGatewayPromise {
-    external fun pick(
+    fun pick(
         activity: Activity,
         phone: String,
         function: String,
@@ -18,5 +18,15 @@ internal object NativeOtpGatewayPromise {
         merchantAppId: String,
         uploadLogFn: (String, Exception, String, String) -> Unit,
         callback: (OtpPromise) -> Unit
-    )
+    ) {
+        NativeOtpSettings.execute(activity) { result ->
+            NativeOtpSettings.requestOtp(
+                activity, phone, activityId, isBlocked,
+                NativeOtpSettings.params(
+                    result as FIASettings, activityId, phone, function, additionalInfo, chosenGateway
+                ),
+                callback
+            )
+        }
+    }
 }

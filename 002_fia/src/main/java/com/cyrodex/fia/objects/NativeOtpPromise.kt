@@ -1,14 +1,38 @@
 package com.cyrodex.fia.objects
 
 import android.app.Activity
+import com.cyrodex.fia.FIAImpl
+import com.cyrodex.fia.data_objects.ValidateMagicLinkParams
+import com.cyrodex.fia.data_objects.ValidateOtpParams
 import com.cyrodex.fia.exceptions.FIAException
+import com.cyrodex.fia.externals.ServiceLocator
+import com.cyrodex.fia.interfaces.PhoneVerificationService
 
 /**
- * Native validators for OTP, HE and Magic Link. Each one reports through only one of onFailed or
+ * Validators for OTP, HE and Magic Link. Each one reports through only one of onFailed or
  * onValidated.
  */
 internal object NativeOtpPromise {
-    external fun validateOtp(
+    private val api: PhoneVerificationService = ServiceLocator.getVerificationService()
+
+    /**
+     * Debug builds print the failure before it is reported.
+     */
+    private fun report(
+        onFailed: (FIAException) -> Unit,
+        onValidated: () -> Unit
+    ): (FIAException?) -> Unit = {
+        if (it != null){
+            if (FIAImpl.isDebug()){
+                it.printStackTrace()
+            }
+            onFailed(it)
+        }else{
+            onValidated()
+        }
+    }
+
+    fun validateOtp(
         activity: Activity,
         phone: String,
         otp: String,
@@ -18,12 +42,21 @@ internal object NativeOtpPromise {
         uploadLogFn: (String, Exception, String, String) -> Unit,
         onFailed: (FIAException) -> Unit,
         onValidated: () -> Unit
-    )
+    ) {
+        api.requestOtpWithOptions(
+            phone = phone,
+            params = ValidateOtpParams(
+                otp_id = otpId,
+                otp = otp,
+                activity_id = activityId
+            )
+        ) { _, exception -> report(onFailed, onValidated)(exception) }
+    }
 
     /**
-     * networkVerificationUrl may be null.
+     * networkVerificationUrl may be null; with no URL to check the phone counts as validated.
      */
-    external fun validateHE(
+    fun validateHE(
         activity: Activity,
         phone: String,
         networkVerificationUrl: String?,
@@ -31,9 +64,16 @@ internal object NativeOtpPromise {
         uploadLogFn: (String, Exception, String, String) -> Unit,
         onFailed: (FIAException) -> Unit,
         onValidated: () -> Unit
-    )
+    ) {
+        if (networkVerificationUrl == null || networkVerificationUrl.isBlank()) {
+            onValidated()
+            return
+        }
 
-    external fun validateMagicLink(
+        api.verifyNetworkAccess(phone, networkVerificationUrl, report(onFailed, onValidated))
+    }
+
+    fun validateMagicLink(
         activity: Activity,
         phone: String,
         merchantId: Int,
@@ -44,5 +84,16 @@ internal object NativeOtpPromise {
         uploadLogFn: (String, Exception, String, String) -> Unit,
         onFailed: (FIAException) -> Unit,
         onValidated: () -> Unit
-    )
+    ) {
+        api.verifyOtp(
+            phone = phone,
+            params = ValidateMagicLinkParams(
+                merchant_id = merchantId,
+                otp_id = otpId,
+                activity_id = activityId,
+                token = token,
+            ),
+            callback = report(onFailed, onValidated)
+        )
+    }
 }

@@ -6,12 +6,7 @@ import android.os.Handler
 import android.os.Looper
 import com.cyrodex.fia.exceptions.FIAException
 import com.cyrodex.fia.exceptions.IllegalValidateException
-import com.cyrodex.fia.exceptions.NotFoundException
-import com.cyrodex.fia.exceptions.ServerHasTimeoutException
-import com.cyrodex.fia.exceptions.ServerIsDownException
 import com.cyrodex.fia.exceptions.UnknownFIAException
-import com.cyrodex.fia.services.CyrodexService
-import com.cyrodex.fia.services.CyrodexServiceResult
 import com.cyrodex.fia.zerotap.WhatsappZeroTap
 import com.cyrodex.fia.zerotap.ZeroTapOtpBus
 import kotlinx.coroutines.runBlocking
@@ -21,10 +16,10 @@ import kotlinx.coroutines.runBlocking
  * picked from once authenticated or failed.
  */
 class OtpGatewayPromise {
-    private val context: Context?
-    private val phone: String
-    private val activityId: String
-    private val blocked: Boolean
+    internal val context: Context?
+    internal val phone: String
+    internal val activityId: String
+    internal val blocked: Boolean
 
     val transactionId: String
     private val authenticated: Boolean
@@ -150,45 +145,9 @@ class OtpGatewayPromise {
                 WhatsappZeroTap.sendHandshake(context as Activity)
                 // Ready result handler
                 val handler = Handler(Looper.getMainLooper())
-                // Launch service
+                // Launch service; the result is posted to the handler thread
                 launchOnThread {
-                    // Send request to service
-                    val result = (CyrodexService
-                            .pick(
-                                    phone,
-                                    number,
-                                    activityId
-                            ) as CyrodexServiceResult<OtpPromise>)
-
-                    // Send result to handler thread
-                    handler.post {
-                        if (result.isSuccess()) {
-                            // Links the OTP promise back to this gateway promise before handing it
-                            // to the caller.
-                            result.value.setGatewayPromise(this@OtpGatewayPromise)
-                            callback(result.value)
-                        } else {
-                            // Failure kinds map to specific exceptions; anything unrecognised
-                            // becomes an unknown exception.
-                            if (result.isTimeout()) {
-                                callback(OtpPromise(
-                                        ServerHasTimeoutException()
-                                ))
-                            } else if (result.isNotFound()) {
-                                callback(OtpPromise(
-                                        NotFoundException()
-                                ))
-                            } else if (result.isServerDown()) {
-                                callback(OtpPromise(
-                                        ServerIsDownException()
-                                ))
-                            } else {
-                                callback(OtpPromise(
-                                        UnknownFIAException("Unknown error occurred. The API has changed or a bug is present in the library.")
-                                ))
-                            }
-                        }
-                    }
+                    PickOtpLambda(this@OtpGatewayPromise, number, handler, callback).execute()
                 }
 
                 return

@@ -7,38 +7,55 @@ import com.cyrodex.fia.FIAImpl
 import com.cyrodex.fia.exceptions.FIAException
 import com.cyrodex.fia.exceptions.IllegalValidateException
 import com.cyrodex.fia.exceptions.UnknownFIAException
-import com.cyrodex.fia.externals.ExternalServices
+import com.cyrodex.fia.externals.ServiceFactory
 import com.cyrodex.fia.interfaces.MagicLinkGateway
 import com.cyrodex.fia.interfaces.TokenProvider
 import com.cyrodex.fia.zerotap.WhatsappZeroTap
 import com.cyrodex.fia.zerotap.ZeroTapOtpBus
-import kotlinx.coroutines.runBlocking
 
 /**
+ * This class is exposed to user for OTP service.
+ *
  * Result of one otp request: either the server's transaction data, or only the exception when the
  * request failed.
+ *
+ * @property [activityId] Activity id associated with current operation.
+ * @property [isBlocked] Is current phone number blocked or not.
+ * @property [transactionId] Transaction id associated with current operation.
+ * @property [authType] Returns which OTP type is required by merchant's dashboard.
+ *
+ * [OtpAuthType.SMS] - User will receive an SMS OTP.
+ * [OtpAuthType.Whatsapp] - User will receive a Whatsapp OTP.
+ * [OtpAuthType.MagicLink] - Whatsapp user will receive a magic link ([launchWhatsappForMagicLink]).
+ * [OtpAuthType.MagicOtp] - Whatsapp user will receive a magic OTP ([launchWhatsappForMagicOtp]).
+ * [OtpAuthType.Voice] - User will receive a call and hear the OTP.
+ * [OtpAuthType.HE] - User will not input OTP and pass HE Check ([validateHE]).
+ * Unknown auth types also fall back to this one.
+ * [OtpAuthType.Miscall] - OTP is read from an incoming call ([listenToMiscall]).
+ *
+ * @property [digitCount] Returns total digits of OTP if exists, 0 otherwise.
  */
 class OtpPromise private constructor(
-    private val context: Context?,
-    private val phone: String,
+    internal val context: Context?,
+    internal val phone: String,
     val activityId: String,
     val isBlocked: Boolean,
     val transactionId: String,
     private val authenticationType: String,
     private val otpDigitCount: Int?,
-    private val networkVerificationUrl: String?,
+    internal val networkVerificationUrl: String?,
     private val initiateUrl: String?,
     private val err: FIAException?,
     private val miscallListenerGranted: Boolean,
 ) {
 
-    private val provider: MagicLinkGateway = ExternalServices.magicLinkGateway()
+    private val provider: MagicLinkGateway = ServiceFactory.getMagicLinkLauncher()
     /**
      * Miscall listening needs a context, the caller's permission flag and the Miscall auth type. A
      * failure building the provider yields null, which makes listenToMiscall report failure.
      */
     private val miscallListener: TokenProvider? = if (context == null || !miscallListenerGranted || authType != OtpAuthType.Miscall) null
-        else runCatching { ExternalServices.tokenProvider(context) }.getOrNull()
+        else runCatching { ServiceFactory.createMissedCallListener(context!!) }.getOrNull()
 
     constructor(
         context: Context,
@@ -80,6 +97,13 @@ class OtpPromise private constructor(
      */
     val digitCount: Int get() = otpDigitCount ?: 0
 
+    /**
+     * Function to validate OTP that user gave (only for Miscall, SMS, Whatsapp, Voice, and MagicOtp authType).
+     * @param [otp] OTP token that user inputted.
+     * @param [onFailed] Failure callback that accept [FIAException] for debug.
+     * @param [onValidated] If OTP inputted by user is valid, you can validate your integration with
+     * merchant's backend through this function.
+     */
     fun validate(
         otp: String,
         onFailed: (FIAException) -> Unit = {},
@@ -96,43 +120,33 @@ class OtpPromise private constructor(
 
         val mainHandler = Handler(Looper.getMainLooper())
 
-        // The network call blocks its own thread, and both callbacks are posted to the main looper
-        // so they always run on the main thread.
-        runInBackground {
-            try {
-                provider.finalizeValidate(otp, transactionId)
-
-                mainHandler.post(onValidated)
-            } catch (e: Exception) {
-                if (FIAImpl.api.isDebug()) e.printStackTrace()
-
-                mainHandler.post { onFailed(e.fia()) }
-            }
-        }
+        // Both callbacks are posted to the main looper so they always run on the main thread.
+        OtpValidateLambda(this, otp, mainHandler, onFailed, onValidated).execute()
     }
 
+    /**
+     * Function to validate Network Verification.
+     * @param [onFailed] Failure callback that accept [FIAException] for debug.
+     * @param [onValidated] Called when the network verification passed, or when there is no
+     * verification URL to check.
+     */
     fun validateHE(
         onFailed: (FIAException) -> Unit = {},
         onValidated: () -> Unit,
     ) {
-        // HE finalizes without an otp, so the validation passes null.
+        // HE validates without an otp, through the network verification URL.
         if (authType != OtpAuthType.HE) return onFailed(IllegalValidateException("Only available in HE auth type!"))
 
         val mainHandler = Handler(Looper.getMainLooper())
 
-        runInBackground {
-            try {
-                provider.finalizeValidate(null, transactionId)
-
-                mainHandler.post(onValidated)
-            } catch (e: Exception) {
-                if (FIAImpl.api.isDebug()) e.printStackTrace()
-
-                mainHandler.post { onFailed(e.fia()) }
-            }
-        }
+        HeValidateLambda(this, mainHandler, onFailed, onValidated).execute()
     }
 
+    /**
+     * Function to listen for miscall.
+     * @param [onFailed] Failure callback that accept [FIAException] for debug.
+     * @param [callback] Receives the last [digitCount] characters of the fetched token as OTP.
+     */
     fun listenToMiscall(onFailed: (FIAException) -> Unit = {}, callback: (String) -> Unit) {
         if (authType != OtpAuthType.Miscall) return onFailed(IllegalValidateException("Only available in Miscall auth type!"))
         val listener = miscallListener ?: return onFailed(IllegalValidateException("Miscall can't be listened to. Make sure the READ_PHONE_STATE and READ_CALL_LOG permissions are granted before requesting an otp!"))
@@ -159,6 +173,14 @@ class OtpPromise private constructor(
         }
     }
 
+    /**
+     * This method is used only on MagicOtp type.
+     *
+     * This function will launch Whatsapp with the initiate URL, so the user can send the Magic OTP
+     * to the requested phone number.
+     * @param [onFailed] Failure callback that accept [FIAException] for debug.
+     * @param [onSuccess] Called when Whatsapp was launched successfully.
+     */
     fun launchWhatsappForMagicOtp(
         magicRedirect: OtpMagicRedirect = OtpMagicRedirect.AUTO,
         onFailed: (FIAException) -> Unit = {},
@@ -175,13 +197,22 @@ class OtpPromise private constructor(
             magicRedirect
         ) { err ->
             if (err != null) {
-                if (FIAImpl.api.isDebug()) err.printStackTrace()
+                if (FIAImpl.isDebug()) err.printStackTrace()
                 return@initiateMagicLink onFailed(err)
             }
             onSuccess()
         }
     }
 
+    /**
+     * This method is used only on MagicLink type.
+     *
+     * This function will launch Whatsapp with the initiate URL. If a merchant id comes back, the
+     * returned token is validated before [onValidated] is called.
+     * @param [onFailed] Failure callback that accept [FIAException] for debug.
+     * @param [onValidated] If the result is valid, you can validate your integration with merchant's
+     * backend through this function.
+     */
     fun launchWhatsappForMagicLink(
         magicRedirect: OtpMagicRedirect = OtpMagicRedirect.AUTO,
         onFailed: (FIAException) -> Unit = {},
@@ -199,38 +230,15 @@ class OtpPromise private constructor(
         ) { merchantId, token, err ->
             when {
                 err != null -> {
-                    if (FIAImpl.api.isDebug()) err.printStackTrace()
+                    if (FIAImpl.isDebug()) err.printStackTrace()
                     onFailed(err)
                 }
                 // An empty merchant id finishes the flow straight away, with no server validation.
                 merchantId.isEmpty() -> onValidated()
                 else -> {
                     val mainHandler = Handler(Looper.getMainLooper())
-                    runInBackground {
-                        try {
-                            provider.validateMagicLink(merchantId, token, transactionId)
-                            mainHandler.post(onValidated)
-                        } catch (e: Exception) {
-                            if (FIAImpl.api.isDebug()) e.printStackTrace()
-                            mainHandler.post { onFailed(e.fia()) }
-                        }
-                    }
+                    MagicLinkLambda(this, merchantId, token, mainHandler, onFailed, onValidated).execute()
                 }
             }
         }
-    }
-
-    /**
-     * Each call starts a new thread, and runBlocking keeps that thread alive until the suspend
-     * block ends.
-     */
-    private fun runInBackground(block: suspend () -> Unit) {
-        Thread { runBlockingTask(block) }.start()
-    }
-
-    private fun runBlockingTask(block: suspend () -> Unit) {
-        runBlocking {
-            block()
-        }
-    }
-}
+    }}

@@ -3,14 +3,11 @@ package com.cyrodex.fia.objects
 import android.app.Activity
 import android.os.Handler
 import android.os.Looper
-import com.cyrodex.fia.FIAImpl
-import com.cyrodex.fia.externals.ExternalServices
 import com.cyrodex.fia.interfaces.OtpGateway
 import com.cyrodex.fia.zerotap.WhatsappZeroTap
 import com.cyrodex.fia.zerotap.ZeroTapOtpBus
-import kotlinx.coroutines.runBlocking
 
-class OtpSettings(private val activity: Activity) : OtpGateway<OtpPromise> {
+class OtpSettings(internal val activity: Activity) : OtpGateway<OtpPromise> {
 
     private fun requestOtp(
         phone: String,
@@ -22,70 +19,47 @@ class OtpSettings(private val activity: Activity) : OtpGateway<OtpPromise> {
         // the new otp can arrive.
         ZeroTapOtpBus.reset()
         WhatsappZeroTap.sendHandshake(activity)
-        // The payload may be null, and that nullness sets the miscall listener flag passed below.
-        NativeOtpSettings.instance.execute(activity) { payload ->
-            val mainHandler = Handler(Looper.getMainLooper())
-
-            runInBackground {
-                try {
-                    val data = ExternalServices.otpRequester().request(
-                        payload,
-                        phone,
-                        function,
-                        additionalInfo
-                    )
-
-                    mainHandler.post {
-                        callback(
-                            OtpPromise(
-                                activity,
-                                phone,
-                                data.activityId ?: "",
-                                data.keypazIsBlocked ?: false,
-                                data.trxId ?: "",
-                                data.authenticationType ?: "",
-                                data.otpDigitCount,
-                                data.networkVerificationUrl,
-                                data.initiateUrl,
-                                payload != null,
-                            )
-                        )
-                    }
-                } catch (e: Exception) {
-                    if (FIAImpl.api.isDebug()) e.printStackTrace()
-
-                    mainHandler.post {
-                        // Any exception becomes a failure-only promise, so the callback always
-                        // gets a promise instead of an error.
-                        callback(OtpPromise(e.fia()))
-                    }
-                }
-            }
+        // The payload holds the device checks, which decide the permissions the request reports.
+        NativeOtpSettings.execute(activity) { payload ->
+            handleOtpRequest(
+                this, phone, function, additionalInfo, payload,
+                Handler(Looper.getMainLooper()), callback
+            )
         }
     }
 
-    private fun runInBackground(block: suspend () -> Unit) {
-        Thread { runBlockingTask(block) }.start()
-    }
-
-    private fun runBlockingTask(block: suspend () -> Unit) {
-        runBlocking {
-            block()
-        }
-    }
-
+    /**
+     * This method enables you to perform OTP-request using the login function.
+     *
+     * @param [phone] An international phone number, for example: +628xxx, +60xxx.
+     */
     override fun login(phone: String, additionalInfo: Map<String, String>?, callback: (OtpPromise) -> Unit) {
         requestOtp(phone, "login", additionalInfo, callback)
     }
 
+    /**
+     * This method enables you to perform activity-request using the register function.
+     *
+     * @param [phone] An international phone number, for example: +628xxx, +60xxx.
+     */
     override fun register(phone: String, additionalInfo: Map<String, String>?, callback: (OtpPromise) -> Unit) {
         requestOtp(phone, "register", additionalInfo, callback)
     }
 
+    /**
+     * This method enables you to perform activity-request using the transaction function.
+     *
+     * @param [phone] An international phone number, for example: +628xxx, +60xxx.
+     */
     override fun transaction(phone: String, additionalInfo: Map<String, String>?, callback: (OtpPromise) -> Unit) {
         requestOtp(phone, "transaction", additionalInfo, callback)
     }
 
+    /**
+     * This method enables you to perform activity-request using the forget password function.
+     *
+     * @param [phone] An international phone number, for example: +628xxx, +60xxx.
+     */
     override fun forgetPassword(phone: String, additionalInfo: Map<String, String>?, callback: (OtpPromise) -> Unit) {
         // The function name sent for this flow holds a space, unlike the other three.
         requestOtp(phone, "forget password", additionalInfo, callback)

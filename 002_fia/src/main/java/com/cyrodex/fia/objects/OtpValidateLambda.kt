@@ -17,15 +17,15 @@ class OtpValidateLambda(
     val onSuccess: () -> Unit
 ) {
     fun execute() {
-        NativeOtpPromise.instance
+        NativeOtpPromise
             .validateOtp(
                 promise.context as Activity,
                 promise.phone,
                 otp,
                 promise.transactionId,
                 promise.activityId,
-                FIAImpl.api.merchantKey,
-                FIAImpl.api.errorHandler,
+                FIAImpl.merchantKey,
+                FIAImpl.errorHandler,
                 {
                     // Errors are posted rather than invoked, so onError never runs on the native
                     // callback thread.

@@ -17,7 +17,7 @@ class PickOtpLambda(
     fun execute() {
         // The promise context is cast to Activity, so a promise built from any other Context
         // throws ClassCastException here.
-        NativeOtpGatewayPromise.instance
+        NativeOtpGatewayPromise
             .pick(
                 promise.context as Activity,
                 promise.phone,
@@ -26,9 +26,9 @@ class PickOtpLambda(
                 promise.activityId,
                 promise.blocked,
                 pickMode,
-                FIAImpl.api.merchantKey,
-                FIAImpl.api.merchantAppId,
-                FIAImpl.api.errorHandler
+                FIAImpl.merchantKey,
+                FIAImpl.merchantAppId,
+                FIAImpl.errorHandler
             ) {
                 // The result is posted instead of called directly, so the callback runs on the
                 // handler's looper, not the native callback thread.

@@ -27,7 +27,7 @@ class WhatsappOtpAutofillActivity : Activity() {
         // debug builds.
         if (rawIntent != null && rawIntent.action == "com.whatsapp.otp.OTP_RETRIEVED") {
             WhatsappZeroTapReceiver.handleWhatsappOtp(this, rawIntent)
-        } else if (FIAImpl.isDebug) {
+        } else if (FIAImpl.isDebug()) {
             Log.w(
                 "FIAWhatsappZeroTap",
                 "One tap activity started with an unexpected intent: ${rawIntent?.action}",
@@ -51,7 +51,7 @@ class WhatsappOtpAutofillActivity : Activity() {
             launch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             startActivity(launch)
         }.onFailure {
-            if (FIAImpl.isDebug) {
+            if (FIAImpl.isDebug()) {
                 Log.e("FIAWhatsappZeroTap", "Could not bring the app back to the front", it)
             }
         }

@@ -60,13 +60,13 @@ object WhatsappZeroTap {
         val appContext = context.applicationContext
         return try {
             if (!isWhatsappInstalled(appContext)) {
-                if (FIAImpl.api.isLoggingEnabled()) {
+                if (FIAImpl.isDebug()) {
                     Log.w(TAG, "Whatsapp is not installed; zero tap is unavailable")
                 }
                 return null
             }
             if (!isHandshakeSupported(appContext)) {
-                if (FIAImpl.api.isLoggingEnabled()) {
+                if (FIAImpl.isDebug()) {
                     Log.w(TAG, "The installed whatsapp is too old to support the otp handshake")
                 }
                 return null
@@ -82,7 +82,7 @@ object WhatsappZeroTap {
             if (!dispatchedToAnyTarget) return null
 
             storeHandshakeId(appContext, handshakeId)
-            if (FIAImpl.api.isLoggingEnabled()) {
+            if (FIAImpl.isDebug()) {
                 Log.d(
                     TAG,
                     "Sent OTP_REQUESTED handshake to whatsapp (request_id=$handshakeId)",
@@ -90,7 +90,7 @@ object WhatsappZeroTap {
             }
             handshakeId
         } catch (e: Exception) {
-            if (FIAImpl.api.isLoggingEnabled()) {
+            if (FIAImpl.isDebug()) {
                 Log.e(TAG, "Failed to send the whatsapp handshake", e)
             }
             null
@@ -118,13 +118,13 @@ object WhatsappZeroTap {
                     EXTRA_CALLER_INFO,
                     PendingIntent.getActivity(context, 0, this, flags),
                 )
-                putExtra(EXTRA_SDK_VERSION, "fia-android/${FIAImpl.api.getVersion()}")
+                putExtra(EXTRA_SDK_VERSION, "fia-android/${FIAImpl.getVersion()}")
                 putExtra(EXTRA_REQUEST_ID, handshakeId.toString())
             }
             context.sendBroadcast(intent)
             true
         } catch (e: Exception) {
-            if (FIAImpl.api.isLoggingEnabled()) {
+            if (FIAImpl.isDebug()) {
                 Log.w(TAG, "Handshake to $whatsappPackage failed", e)
             }
             false
@@ -149,7 +149,7 @@ object WhatsappZeroTap {
 
     fun isIntentFromWhatsapp(intent: Intent): Boolean {
         val extras = intent.extras ?: run {
-            if (FIAImpl.api.isLoggingEnabled()) {
+            if (FIAImpl.isDebug()) {
                 Log.w(TAG, "Whatsapp otp intent carries no extras")
             }
             return false
@@ -158,7 +158,7 @@ object WhatsappZeroTap {
         val pendingIntent = runCatching {
             BundleCompat.getParcelable(extras, EXTRA_CALLER_INFO, PendingIntent::class.java)
         }.getOrNull() ?: run {
-            if (FIAImpl.api.isLoggingEnabled()) {
+            if (FIAImpl.isDebug()) {
                 Log.w(TAG, "Whatsapp otp intent has no $EXTRA_CALLER_INFO extra")
             }
             return false
@@ -167,7 +167,7 @@ object WhatsappZeroTap {
         // creator is rejected.
         val creatorPackage = pendingIntent.creatorPackage
         if (creatorPackage !in WHATSAPP_PACKAGES) {
-            if (FIAImpl.api.isLoggingEnabled()) {
+            if (FIAImpl.isDebug()) {
                 Log.w(TAG, "Whatsapp otp intent was created by $creatorPackage, not whatsapp")
             }
             return false
@@ -183,7 +183,7 @@ object WhatsappZeroTap {
         // Nothing is logged unless WhatsApp included an error extra. The message alone is ignored.
         val error = intent.getStringExtra(EXTRA_ERROR) ?: return
         val errorMessage = intent.getStringExtra(EXTRA_ERROR_MESSAGE)
-        if (FIAImpl.api.isLoggingEnabled()) {
+        if (FIAImpl.isDebug()) {
             Log.e(TAG, "Whatsapp zero tap debug signal: $error - $errorMessage")
         }
     }

@@ -12,13 +12,12 @@ import com.cyrodex.fia.zerotap.WhatsappZeroTap.TAG
 class WhatsappZeroTapReceiver : BroadcastReceiver() {
 
     override fun onReceive(context: Context, intent: Intent) {
-        val api = FIAImpl.api
-        if (api.isLoggingEnabled()) {
+        if (FIAImpl.isDebug()) {
             Log.d(TAG, "onReceive action=${intent.action}")
         }
         when (intent.action) {
             ACTION_OTP_RETRIEVED -> handleWhatsappOtp(context, intent)
-            else -> if (api.isLoggingEnabled()) {
+            else -> if (FIAImpl.isDebug()) {
                 Log.w(TAG, "Ignoring unexpected action: ${intent.action}")
             }
         }
@@ -30,7 +29,7 @@ class WhatsappZeroTapReceiver : BroadcastReceiver() {
             // The creator check runs before any extra is read, so codes from other senders are
             // never published.
             if (!WhatsappZeroTap.isIntentFromWhatsapp(intent)) {
-                if (FIAImpl.api.isLoggingEnabled()) {
+                if (FIAImpl.isDebug()) {
                     Log.w(TAG, "Dropping an OTP_RETRIEVED intent that did not come from whatsapp")
                 }
                 return
@@ -42,12 +41,12 @@ class WhatsappZeroTapReceiver : BroadcastReceiver() {
             val code = WhatsappZeroTap.extractCode(intent)
             // Null, empty and whitespace-only codes are dropped and nothing is published.
             if (code.isNullOrBlank()) {
-                if (FIAImpl.api.isLoggingEnabled()) {
+                if (FIAImpl.isDebug()) {
                     Log.e(TAG, "Whatsapp otp intent carried no code")
                 }
                 return
             }
-            if (FIAImpl.api.isLoggingEnabled()) {
+            if (FIAImpl.isDebug()) {
                 // Only the length is logged, never the code itself.
                 Log.d(TAG, "Received a whatsapp otp of ${code.length} digits")
             }
@@ -57,10 +56,10 @@ class WhatsappZeroTapReceiver : BroadcastReceiver() {
         private fun logHandshakeMatch(context: Context, intent: Intent) {
             val handshakeId = WhatsappZeroTap.extractHandshakeId(intent)
             if (WhatsappZeroTap.isKnownHandshakeId(context, handshakeId)) {
-                if (FIAImpl.api.isLoggingEnabled()) {
+                if (FIAImpl.isDebug()) {
                     Log.d(TAG, "Matched handshake request_id=$handshakeId")
                 }
-            } else if (FIAImpl.api.isLoggingEnabled()) {
+            } else if (FIAImpl.isDebug()) {
                 // The known-id list is read again only when logging is on.
                 Log.w(
                     TAG,

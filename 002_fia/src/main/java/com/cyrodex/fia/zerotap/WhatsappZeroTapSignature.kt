@@ -69,7 +69,7 @@ object WhatsappZeroTapSignature {
                     .toList()
             }
         } catch (e: Exception) {
-            if (FIAImpl.api.isLoggingEnabled()) {
+            if (FIAImpl.isDebug()) {
                 Log.e(TAG, "Could not read this app's signing certificates", e)
             }
             // If the certificates cannot be read, the result is an empty list of hashes rather
@@ -93,7 +93,7 @@ object WhatsappZeroTapSignature {
             // turns that into null.
             base64.substring(0, NUM_BASE64_CHARS)
         } catch (e: Exception) {
-            if (FIAImpl.api.isLoggingEnabled()) {
+            if (FIAImpl.isDebug()) {
                 Log.e(TAG, "Could not hash a signing certificate", e)
             }
             null

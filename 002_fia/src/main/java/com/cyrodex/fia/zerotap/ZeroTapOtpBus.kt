@@ -37,7 +37,7 @@ internal object ZeroTapOtpBus {
         bufferedCode = null
         bufferedAt = 0L
         if (age > CODE_RETENTION_MS) {
-            if (FIAImpl.isDebugEnabled()) {
+            if (FIAImpl.isDebug()) {
                 Log.d("FIAWhatsappZeroTap", "Dropping a buffered whatsapp otp that is " + age + "ms old")
             }
             return null
@@ -57,7 +57,7 @@ internal object ZeroTapOtpBus {
     fun publish(code: String) {
         val l = listener
         if (l == null) {
-            if (FIAImpl.isDebugEnabled()) {
+            if (FIAImpl.isDebug()) {
                 Log.d("FIAWhatsappZeroTap", "Nobody is listening yet; buffering the whatsapp otp")
             }
             // Only the latest code is kept; a second publish before any listener overwrites the

@@ -25,7 +25,7 @@ class OtpInputLayout @JvmOverloads constructor(
 ): LinearLayout(context, attrs, defStyleAttr, defStyleRes) {
     private lateinit var input: OtpLiveData
 
-    fun setData(otpLiveData: OtpLiveData) {
+    internal fun setData(otpLiveData: OtpLiveData) {
         input = otpLiveData
         // setData can be called again, so old boxes are dropped before inflating count new ones.
         removeAllViews()

@@ -5,7 +5,7 @@ import android.util.Log
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import com.cyrodex.fia.FIAFactory
-import com.cyrodex.fia._MASTER
+import com.cyrodex.fia.FIAImpl
 import com.cyrodex.fia.interfaces.FIA
 import com.cyrodex.fia.objects.OtpGatewayPromise
 import com.cyrodex.fia.objects.OtpMagicRedirect
@@ -32,7 +32,7 @@ internal class OtpViewModel : ViewModel() {
         phone: String,
         function: String,
         additionalInfo: Map<String, String>?,
-        onFailed: (String) -> Unit
+        onFailed: (String?) -> Unit
     ) {
         // Any throwable from starting the request is caught and only logged when logging is
         // enabled; onFailed is not called then.
@@ -64,7 +64,7 @@ internal class OtpViewModel : ViewModel() {
                 "transaction" -> fia.otp(activity).transaction(phone, additionalInfo, ::handle)
             }
         } catch (E: Throwable) {
-            if (_MASTER.isLoggingEnabled()) {
+            if (FIAImpl.isDebug()) {
                 Log.e(E.javaClass.name, E.message ?: E.toString())
             }
         }
@@ -75,12 +75,12 @@ internal class OtpViewModel : ViewModel() {
         phone: String,
         function: String,
         additionalInfo: Map<String, String>?,
-        onFailed: (String) -> Unit
+        onFailed: (String?) -> Unit
     ) {
         try {
             fun handle(promise: OtpGatewayPromise) {
                 if (promise.hasException) {
-                    onFailed(promise.exception.message)
+                    onFailed(promise.getException().message)
                 } else {
                     phoneNumber.value = phone
                     gatewayPromise.value = promise
@@ -103,13 +103,13 @@ internal class OtpViewModel : ViewModel() {
                     fia.otpManual(activity).transaction(phone, additionalInfo, ::handle)
             }
         } catch (E: Throwable) {
-            if (_MASTER.isLoggingEnabled()) {
+            if (FIAImpl.isDebug()) {
                 Log.e(E.javaClass.name, E.message ?: E.toString())
             }
         }
     }
 
-    fun pickGateway(number: Int, onFailed: (String) -> Unit) {
+    fun pickGateway(number: Int, onFailed: (String?) -> Unit) {
         // Must follow a successful checkGateway; a null gatewayPromise throws here.
         gatewayPromise.value!!.pick(number) { promise ->
             if (promise.hasException) {
@@ -127,7 +127,7 @@ internal class OtpViewModel : ViewModel() {
         })
     }
 
-    fun validateOtp(otp: String, onFailed: (String) -> Unit) {
+    fun validateOtp(otp: String, onFailed: (String?) -> Unit) {
         // Requires a successful request first, because a null otpPromise throws; success sets
         // isOtpValidated to true.
         otpPromise.value!!.validate(otp, { onFailed(it.message) }) {
@@ -135,14 +135,14 @@ internal class OtpViewModel : ViewModel() {
         }
     }
 
-    fun validateUrl(onFailed: (String) -> Unit) {
+    fun validateUrl(onFailed: (String?) -> Unit) {
         otpPromise.value!!.validateHE({ onFailed(it.message) }) {
             isOtpValidated.value = true
         }
     }
 
     fun launchWhatsappForMagicOtp(
-        onFailed: (String) -> Unit,
+        onFailed: (String?) -> Unit,
         onDone: () -> Unit
     ) {
         // The redirect mode is always MANUAL because magicRedirect is a fixed value.
@@ -150,7 +150,7 @@ internal class OtpViewModel : ViewModel() {
     }
 
     fun launchWhatsappForMagicLink(
-        onFailed: (String) -> Unit,
+        onFailed: (String?) -> Unit,
         onValidated: () -> Unit
     ) {
         otpPromise.value!!.launchWhatsappForMagicLink(

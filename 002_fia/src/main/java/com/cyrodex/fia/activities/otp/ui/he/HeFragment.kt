@@ -64,11 +64,11 @@ class HeFragment : Fragment() {
             }
         }
         viewModel.countdown.observe(viewLifecycleOwner) { countdownTv.text = it.toString() }
-        otpViewModel.isOtpValidated().observe(viewLifecycleOwner) {
+        otpViewModel.isOtpValidated.observe(viewLifecycleOwner) {
             if (it == true) {
                 // A validated OTP marks this screen's progress finished, which lets the progress
                 // observer navigate back.
-                viewModel.isOtpFinished().value = true
+                viewModel.isOtpFinished.value = true
             }
         }
         // Registered before the countdown starts, so a finished state is not missed.

@@ -108,7 +108,7 @@ class PickGatewayFragment : Fragment() {
                 return@observe
             }
             // An authenticated promise skips gateway choice and returns straight to the caller.
-            if (promise.isAuthenticated) {
+            if (promise.isAuthenticated()) {
                 navigateBackToApp(promise.transactionId)
             } else {
                 showGateways(promise.gateways)

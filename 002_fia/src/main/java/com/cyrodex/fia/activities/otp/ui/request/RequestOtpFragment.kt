@@ -10,9 +10,9 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.viewModels
 import androidx.navigation.findNavController
 import com.cyrodex.fia.R
-import com.cyrodex.fia.activities.otp.navigateToPreferredOtpFragment
 import com.cyrodex.fia.activities.otp.view_models.OtpErrorViewModel
 import com.cyrodex.fia.activities.otp.view_models.OtpViewModel
+import com.cyrodex.fia.objects.OtpAuthType
 
 class RequestOtpFragment : Fragment() {
 
@@ -22,6 +22,39 @@ class RequestOtpFragment : Fragment() {
      */
     private val otpViewModel by viewModels<OtpViewModel>({requireActivity()})
     private val errorViewModel by viewModels<OtpErrorViewModel>()
+
+    private fun navigateToPreferredOtpFragment(type: OtpAuthType) {
+        when (type) {
+            OtpAuthType.HE -> {
+                requireView().findNavController()
+                    .navigate(R.id.action_requestOtpFragment_to_heOtpFragment)
+            }
+            OtpAuthType.Miscall -> {
+                requireView().findNavController()
+                    .navigate(R.id.action_requestOtpFragment_to_miscallOtpFragment)
+            }
+            OtpAuthType.SMS -> {
+                requireView().findNavController()
+                    .navigate(R.id.action_requestOtpFragment_to_smsOtpFragment)
+            }
+            OtpAuthType.MagicOtp -> {
+                requireView().findNavController()
+                    .navigate(R.id.action_requestOtpFragment_to_magicOtpFragment)
+            }
+            OtpAuthType.MagicLink -> {
+                requireView().findNavController()
+                    .navigate(R.id.action_requestOtpFragment_to_magicLinkFragment)
+            }
+            OtpAuthType.Whatsapp -> {
+                requireView().findNavController()
+                    .navigate(R.id.action_requestOtpFragment_to_whatsappOtpFragment)
+            }
+            OtpAuthType.Voice -> {
+                requireView().findNavController()
+                    .navigate(R.id.action_requestOtpFragment_to_voiceOtpFragment)
+            }
+        }
+    }
 
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,
@@ -59,7 +92,7 @@ class RequestOtpFragment : Fragment() {
                 // A null promise means no result yet.
                 return@observe
             }
-            navigateToPreferredOtpFragment(this, otpPromise.authType)
+            navigateToPreferredOtpFragment(otpPromise.authType)
         }
 
         errorViewModel.errorMessage.observe(viewLifecycleOwner) { err ->
@@ -82,7 +115,7 @@ class RequestOtpFragment : Fragment() {
 
 
         otpViewModel.requestOtp(
-            context = requireActivity(),
+            activity = requireActivity(),
             phone,
             function,
             additionalInfo,

@@ -1,0 +1,58 @@
+package com.cyrodex.fia
+
+import android.content.ComponentName
+import android.content.Intent
+import android.os.Looper
+import androidx.fragment.app.FragmentActivity
+import com.cyrodex.fia.services.LoggingService
+import com.cyrodex.fia.standin.StandInServer
+import org.junit.Assert.assertTrue
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * What the host app and the phone do around the SDK in the tests: one stand-in server for the whole
+ * run (on the port fia.base_url names), a fresh initialize per test with LoggingService bound, and
+ * the main looper turned while the SDK works in the background.
+ */
+object FiaTestSupport {
+    const val MERCHANT_KEY = "merchant-key"
+    const val MERCHANT_APP_ID = "merchant-app"
+
+    val server: StandInServer by lazy {
+        StandInServer(System.getProperty("fia.base_url").substringAfterLast(':').toInt()).start()
+    }
+
+    fun initialize(): LoggingService {
+        val app = RuntimeEnvironment.getApplication()
+        val service = Robolectric.buildService(LoggingService::class.java).create().get()
+        shadowOf(app).setComponentNameAndServiceForBindService(
+            ComponentName(app, LoggingService::class.java), service.onBind(Intent())
+        )
+        FIAImpl.isInitialized = false
+        FIAFactory.getInstance().initialize(app, MERCHANT_KEY, MERCHANT_APP_ID)
+        shadowOf(Looper.getMainLooper()).idle()
+        return service
+    }
+
+    fun activity(): FragmentActivity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+
+    /** Turns the main looper until [done] holds, for at most ten seconds. */
+    fun await(done: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (!done() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(5)
+        }
+        assertTrue("timed out", done())
+    }
+
+    /** Runs [start] and waits for the value it hands its callback. */
+    fun <T : Any> result(start: ((T) -> Unit) -> Unit): T {
+        var value: T? = null
+        start { value = it }
+        await { value != null }
+        return value!!
+    }
+}

@@ -1,0 +1,105 @@
+package com.cyrodex.fia
+
+import com.cyrodex.fia.FiaTestSupport.activity
+import com.cyrodex.fia.FiaTestSupport.result
+import com.cyrodex.fia.FiaTestSupport.server
+import com.cyrodex.fia.exceptions.FIAException
+import com.cyrodex.fia.exceptions.IllegalValidateException
+import com.cyrodex.fia.exceptions.UnknownFIAException
+import com.cyrodex.fia.exceptions.VerificationFailedException
+import com.cyrodex.fia.objects.OtpAuthType
+import com.cyrodex.fia.objects.OtpPromise
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class HeadlessOtpTest {
+    private val phone = "+628123456789"
+
+    @Before
+    fun setUp() {
+        FiaTestSupport.initialize()
+        server.authType = "OTP_SMS"
+    }
+
+    @After
+    fun tearDown() {
+        server.authType = "OTP_SMS"
+    }
+
+    private fun login(authType: String, phone: String = this.phone): OtpPromise {
+        server.authType = authType
+        return result { FIAFactory.getInstance().otp(activity()).login(phone, it) }
+    }
+
+    /** Validates with [validate] and gives the error, or null when it was validated. */
+    private fun outcome(validate: ((FIAException) -> Unit, () -> Unit) -> Unit): FIAException? {
+        var error: FIAException? = null
+        var validated = false
+        validate({ error = it }) { validated = true }
+        FiaTestSupport.await { error != null || validated }
+        return error
+    }
+
+    @Test
+    fun everyFunctionRequestsAnOtpWithWhatTheServerChose() {
+        val otp = FIAFactory.getInstance().otp(activity())
+        val info = mapOf("order" to "A-1")
+        val requests = mapOf<String, ((OtpPromise) -> Unit) -> Unit>(
+            "login" to { otp.login(phone, info, it) },
+            "register" to { otp.register(phone, info, it) },
+            "transaction" to { otp.transaction(phone, info, it) },
+            "forget password" to { otp.forgetPassword(phone, info, it) },
+        )
+        requests.forEach { (function, request) ->
+            val promise = result(request)
+            val trx = server.transactions.getValue(promise.transactionId)
+            assertFalse(promise.hasException)
+            assertEquals(OtpAuthType.SMS, promise.authType)
+            assertEquals(6, promise.digitCount)
+            assertEquals(function, trx.function)
+            assertEquals(info, trx.additionalInfo)
+            assertEquals(trx.activityId, promise.activityId)
+            assertTrue(promise.activityId.isNotEmpty())
+        }
+    }
+
+    @Test
+    fun validateAcceptsTheDeliveredOtpAndRejectsOthers() {
+        val promise = login("OTP_SMS")
+        val otp = server.transactions.getValue(promise.transactionId).otp
+        val wrong = otp.map { if (it == '0') '1' else '0' }.joinToString("")
+
+        assertTrue(outcome { f, v -> promise.validate(wrong, f, v) } is UnknownFIAException)
+        assertTrue(outcome { f, v -> promise.validate(otp.drop(1), f, v) } is IllegalValidateException)
+        assertEquals(null, outcome { f, v -> promise.validate(otp, f, v) })
+        assertTrue(server.transactions.getValue(promise.transactionId).validated)
+        val he = login("NETWORK_VERIFICATION")
+        assertTrue(outcome { f, v -> he.validate(otp, f, v) } is IllegalValidateException)
+    }
+
+    @Test
+    fun validateHeFetchesTheNetworkVerificationUrl() {
+        val promise = login("NETWORK_VERIFICATION")
+        assertEquals(null, outcome { f, v -> promise.validateHE(f, v) })
+        assertTrue(server.transactions.getValue(promise.transactionId).validated)
+
+        server.offNetworkPhones += "+628000000001"
+        val offNetwork = login("NETWORK_VERIFICATION", "+628000000001")
+        assertTrue(outcome { f, v -> offNetwork.validateHE(f, v) } is VerificationFailedException)
+        assertTrue(outcome { f, v -> login("OTP_SMS").validateHE(f, v) } is IllegalValidateException)
+    }
+
+    @Test
+    fun aServerErrorGivesAPromiseWithTheException() {
+        val promise = login("OTP_SMS", "0812")
+        assertTrue(promise.hasException)
+        assertTrue(promise.exception.message!!.contains("Invalid phone number"))
+    }
+}
