@@ -10,10 +10,11 @@ import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.net.URI
 
 /**
  * What the host app and the phone do around the SDK in the tests: one stand-in server for the whole
- * run (on the port fia.base_url names), a fresh initialize per test with LoggingService bound, and
+ * run (on the port fia.log_url names), a fresh initialize per test with LoggingService bound, and
  * the main looper turned while the SDK works in the background.
  */
 object FiaTestSupport {
@@ -21,10 +22,12 @@ object FiaTestSupport {
     const val MERCHANT_APP_ID = "merchant-app"
 
     val server: StandInServer by lazy {
-        StandInServer(System.getProperty("fia.base_url").substringAfterLast(':').toInt()).start()
+        StandInServer(URI(System.getProperty("fia.log_url")).port).start()
     }
 
+    /** Starts each test from the stand-in's default auth type and a freshly initialized SDK. */
     fun initialize(): LoggingService {
+        server.authType = "OTP_SMS"
         val app = RuntimeEnvironment.getApplication()
         val service = Robolectric.buildService(LoggingService::class.java).create().get()
         shadowOf(app).setComponentNameAndServiceForBindService(

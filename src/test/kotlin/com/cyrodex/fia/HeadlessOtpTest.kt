@@ -9,7 +9,6 @@ import com.cyrodex.fia.exceptions.UnknownFIAException
 import com.cyrodex.fia.exceptions.VerificationFailedException
 import com.cyrodex.fia.objects.OtpAuthType
 import com.cyrodex.fia.objects.OtpPromise
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -25,12 +24,6 @@ class HeadlessOtpTest {
     @Before
     fun setUp() {
         FiaTestSupport.initialize()
-        server.authType = "OTP_SMS"
-    }
-
-    @After
-    fun tearDown() {
-        server.authType = "OTP_SMS"
     }
 
     private fun login(authType: String, phone: String = this.phone): OtpPromise {
