@@ -33,8 +33,10 @@ class InitializeTest {
         assertEquals(keypaz, fia.getKeypaz())
         // The bound LoggingService now takes the errors: the entry is saved (the log API refuses
         // its upload here, which leaves it in place).
+        val refused = FiaTestSupport.server.refusedLogs
         FiaTestSupport.server.acceptLogs = false
         FIAImpl.errorHandler("+628123", IllegalStateException("boom"), null, null)
+        FiaTestSupport.await { FiaTestSupport.server.refusedLogs == refused + 1 }
         FiaTestSupport.server.acceptLogs = true
         val logs = RuntimeEnvironment.getApplication()
             .getSharedPreferences("com-cyrodex-fia", 0).getStringSet("logs", setOf())!!

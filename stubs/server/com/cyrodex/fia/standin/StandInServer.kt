@@ -60,6 +60,7 @@ class StandInServer(port: Int, @Volatile var authType: String = "OTP_SMS", priva
     )
     val logs = CopyOnWriteArrayList<JsonObject>()
     @Volatile var acceptLogs = true
+    @Volatile var refusedLogs = 0
 
     private val cipher = AesGcmCipher()
     private val random = SecureRandom()
@@ -80,6 +81,7 @@ class StandInServer(port: Int, @Volatile var authType: String = "OTP_SMS", priva
         server.createContext("/log/v1") { exchange ->
             val ok = acceptLogs && exchange.requestHeaders.getFirst("Api-Key") != null
             if (ok) logs += Json.parseToJsonElement(exchange.requestBody.readBytes().decodeToString()).jsonObject
+            else refusedLogs++
             reply(exchange, if (ok) 202 else 503, "{}".toByteArray())
         }
     }
