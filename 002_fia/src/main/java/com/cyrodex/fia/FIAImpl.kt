@@ -108,8 +108,8 @@ internal class FIAImpl : FIA {
     }
 
     /**
-     * Unlike the other members, this is not guarded by isInitialized and goes straight to native
-     * code.
+     * Unlike the other members, this is not guarded by isInitialized and goes straight to
+     * NativeFIA.
      */
     override fun setAdditionalSettings(settings: String) {
         NativeFIA.setAdditionalSettings(settings)
