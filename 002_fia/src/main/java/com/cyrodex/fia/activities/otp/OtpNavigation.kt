@@ -1,5 +1,7 @@
 package com.cyrodex.fia.activities.otp
 
+import android.app.Activity.RESULT_OK
+import android.content.Intent
 import androidx.fragment.app.Fragment
 import androidx.navigation.findNavController
 
@@ -24,4 +26,17 @@ fun Fragment.navigateToPreferredOtpFragment(type: OtpAuthType) {
             OtpAuthType.Voice -> R.id.voiceOtpFragment
         }
     )
+}
+
+/**
+ * Hands the transaction id back to the app that started OtpActivity and closes it.
+ */
+internal fun Fragment.navigateBackToApp(transactionId: String) {
+    val callingActivity = requireActivity()
+    val resultIntent = Intent().apply {
+        putExtra("transactionId", transactionId)
+    }
+    // The caller receives the transaction id with RESULT_OK under the "transactionId" key.
+    callingActivity.setResult(RESULT_OK, resultIntent)
+    callingActivity.finish()
 }

@@ -1,7 +1,5 @@
 package com.cyrodex.fia.activities.otp.ui.he
 
-import android.app.Activity.RESULT_OK
-import android.content.Intent
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -11,6 +9,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.viewModels
 import com.cyrodex.fia.R
+import com.cyrodex.fia.activities.otp.navigateBackToApp
 import com.cyrodex.fia.activities.otp.view_models.OtpErrorViewModel
 import com.cyrodex.fia.activities.otp.view_models.OtpViewModel
 
@@ -30,13 +29,7 @@ class HeFragment : Fragment() {
         // has been set.
         val transactionId = otpViewModel.otpPromise.value!!.transactionId
 
-        val callingActivity = requireActivity()
-        val resultIntent = Intent().apply {
-            putExtra("transactionId", transactionId)
-        }
-        // The caller receives the transaction id with RESULT_OK under the "transactionId" key.
-        callingActivity.setResult(RESULT_OK, resultIntent)
-        callingActivity.finish()
+        navigateBackToApp(transactionId)
     }
 
     override fun onCreateView(

@@ -5,6 +5,6 @@ import androidx.fragment.app.Fragment
 /**
  * Returns the same fragment on every call, so it can serve as an owner producer.
  */
-private class WhatsappOtpFragmentOwner(private val fragment: Fragment) : Function0<Fragment> {
+internal class WhatsappOtpFragmentOwner(private val fragment: Fragment) : Function0<Fragment> {
     override fun invoke(): Fragment = fragment
 }

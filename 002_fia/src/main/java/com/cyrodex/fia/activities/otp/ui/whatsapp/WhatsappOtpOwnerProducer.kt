@@ -5,7 +5,7 @@ import androidx.lifecycle.ViewModelStoreOwner
 /**
  * Forwards to the wrapped producer on every call without caching the owner it returns.
  */
-private class WhatsappOtpOwnerProducer(private val ownerProducer: Function0<ViewModelStoreOwner>) :
+internal class WhatsappOtpOwnerProducer(private val ownerProducer: Function0<ViewModelStoreOwner>) :
     Function0<ViewModelStoreOwner> {
     override fun invoke(): ViewModelStoreOwner = ownerProducer.invoke()
 }

@@ -8,7 +8,7 @@ import androidx.lifecycle.viewmodel.CreationExtras
  * Supplies creation extras for a view model: an explicit producer wins, otherwise the owner's
  * default extras, otherwise CreationExtras.Empty.
  */
-private class WhatsappOtpViewModelExtras(
+internal class WhatsappOtpViewModelExtras(
     private val extrasProducer: Function0<CreationExtras>?,
     private val ownerDelegate: Lazy<ViewModelStoreOwner>
 ) : Function0<CreationExtras> {

@@ -8,7 +8,7 @@ import androidx.lifecycle.viewmodel.CreationExtras
  * Same precedence as the extras producer: explicit extras first, then the owner's defaults, else
  * CreationExtras.Empty.
  */
-private class WhatsappOtpViewModelExtrasFallback(
+internal class WhatsappOtpViewModelExtrasFallback(
     private val extrasProducer: Function0<CreationExtras>?,
     private val ownerDelegate: Lazy<ViewModelStoreOwner>
 ) : Function0<CreationExtras> {

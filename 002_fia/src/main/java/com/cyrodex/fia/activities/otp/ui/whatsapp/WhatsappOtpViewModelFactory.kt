@@ -9,7 +9,7 @@ import androidx.lifecycle.ViewModelStoreOwner
  * Picks the view model factory from the owner when it has a default one, falling back to the
  * fragment's own default factory.
  */
-private class WhatsappOtpViewModelFactory(
+internal class WhatsappOtpViewModelFactory(
     private val fragment: Fragment,
     private val ownerDelegate: Lazy<ViewModelStoreOwner>
 ) : Function0<ViewModelProvider.Factory> {

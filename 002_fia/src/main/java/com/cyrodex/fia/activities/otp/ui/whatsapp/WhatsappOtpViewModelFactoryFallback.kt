@@ -9,7 +9,7 @@ import androidx.lifecycle.ViewModelStoreOwner
  * Uses the owner's default factory when the owner provides one; otherwise the fragment's default
  * factory is used.
  */
-private class WhatsappOtpViewModelFactoryFallback(
+internal class WhatsappOtpViewModelFactoryFallback(
     private val fragment: Fragment,
     private val ownerDelegate: Lazy<ViewModelStoreOwner>
 ) : Function0<ViewModelProvider.Factory> {

@@ -3,7 +3,7 @@ package com.cyrodex.fia.activities.otp.ui.whatsapp
 import androidx.lifecycle.ViewModelStore
 import androidx.lifecycle.ViewModelStoreOwner
 
-private class WhatsappOtpViewModelStore(
+internal class WhatsappOtpViewModelStore(
     private val ownerDelegate: Lazy<ViewModelStoreOwner>
 ) : Function0<ViewModelStore> {
     /**
