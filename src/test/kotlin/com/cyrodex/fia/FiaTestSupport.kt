@@ -4,6 +4,7 @@ import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
 import androidx.fragment.app.FragmentActivity
+import com.cyrodex.fia.exceptions.FIAException
 import com.cyrodex.fia.services.LoggingService
 import com.cyrodex.fia.standin.StandInServer
 import org.junit.Assert.assertTrue
@@ -49,6 +50,15 @@ object FiaTestSupport {
             Thread.sleep(5)
         }
         assertTrue("timed out", done())
+    }
+
+    /** Runs [start] and gives the error it reports, or null when it succeeded. */
+    fun outcome(start: ((FIAException) -> Unit, () -> Unit) -> Unit): FIAException? {
+        var error: FIAException? = null
+        var succeeded = false
+        start({ error = it }) { succeeded = true }
+        await { error != null || succeeded }
+        return error
     }
 
     /** Runs [start] and waits for the value it hands its callback. */

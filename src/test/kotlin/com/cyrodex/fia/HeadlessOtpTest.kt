@@ -1,9 +1,9 @@
 package com.cyrodex.fia
 
 import com.cyrodex.fia.FiaTestSupport.activity
+import com.cyrodex.fia.FiaTestSupport.outcome
 import com.cyrodex.fia.FiaTestSupport.result
 import com.cyrodex.fia.FiaTestSupport.server
-import com.cyrodex.fia.exceptions.FIAException
 import com.cyrodex.fia.exceptions.IllegalValidateException
 import com.cyrodex.fia.exceptions.UnknownFIAException
 import com.cyrodex.fia.exceptions.VerificationFailedException
@@ -29,15 +29,6 @@ class HeadlessOtpTest {
     private fun login(authType: String, phone: String = this.phone): OtpPromise {
         server.authType = authType
         return result { FIAFactory.getInstance().otp(activity()).login(phone, it) }
-    }
-
-    /** Validates with [validate] and gives the error, or null when it was validated. */
-    private fun outcome(validate: ((FIAException) -> Unit, () -> Unit) -> Unit): FIAException? {
-        var error: FIAException? = null
-        var validated = false
-        validate({ error = it }) { validated = true }
-        FiaTestSupport.await { error != null || validated }
-        return error
     }
 
     @Test

@@ -14,7 +14,6 @@ import com.cyrodex.fia.FiaTestSupport.server
 import com.cyrodex.fia.exceptions.FIAException
 import com.cyrodex.fia.exceptions.IllegalValidateException
 import com.cyrodex.fia.objects.OtpPromise
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -49,11 +48,6 @@ class MiscallOtpTest {
     @Before
     fun setUp() {
         FiaTestSupport.initialize()
-    }
-
-    @After
-    fun tearDown() {
-        server.authType = "OTP_SMS"
     }
 
     private fun login(authType: String): OtpPromise {

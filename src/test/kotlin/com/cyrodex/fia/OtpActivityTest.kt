@@ -4,12 +4,8 @@ import android.Manifest
 import android.app.Activity
 import android.app.PendingIntent
 import android.content.ComponentName
-import android.content.ContentProvider
-import android.content.ContentValues
 import android.content.Intent
 import android.content.IntentFilter
-import android.database.Cursor
-import android.database.MatrixCursor
 import android.net.Uri
 import android.os.Looper
 import android.provider.CallLog
@@ -57,21 +53,6 @@ class OtpActivityTest {
     @Before
     fun setUp() {
         FiaTestSupport.initialize()
-        server.authType = "OTP_SMS"
-    }
-
-    /** The phone's call log: the last call that came in, as the test lets it. */
-    class CallLogProvider : ContentProvider() {
-        @Volatile var number: String? = null
-        private val date = System.currentTimeMillis()
-
-        override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, order: String?): Cursor =
-            MatrixCursor(projection).apply { number?.let { addRow(arrayOf<Any>(it, date, CallLog.Calls.MISSED_TYPE)) } }
-        override fun onCreate() = true
-        override fun getType(uri: Uri): String? = null
-        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
-        override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
-        override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
     }
 
     /** The host app: starts the SDK's screens for a result and hands that result back to its callback. */
@@ -181,11 +162,11 @@ class OtpActivityTest {
     @Test
     fun theMiscallScreenFillsItselfFromTheCall() {
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CALL_LOG)
-        val callLog = Robolectric.setupContentProvider(CallLogProvider::class.java, CallLog.AUTHORITY)
+        val callLog = Robolectric.setupContentProvider(MiscallOtpTest.CallLogProvider::class.java, CallLog.AUTHORITY)
         val host = login("AUTO_READ_OTP")
         val trx = host.transaction()
         host.boxes()
-        callLog.number = server.callingNumber(trx)
+        callLog.calls += arrayOf<Any>(server.callingNumber(trx), System.currentTimeMillis(), CallLog.Calls.MISSED_TYPE)
         shadowOf(app.getSystemService(TelephonyManager::class.java)).setCallState(TelephonyManager.CALL_STATE_RINGING)
         assertEquals(trx.id, host.close())
     }

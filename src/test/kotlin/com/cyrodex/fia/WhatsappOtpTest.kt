@@ -9,16 +9,15 @@ import android.content.pm.Signature
 import android.content.pm.SigningInfo
 import android.net.Uri
 import com.cyrodex.fia.FiaTestSupport.activity
+import com.cyrodex.fia.FiaTestSupport.outcome
 import com.cyrodex.fia.FiaTestSupport.result
 import com.cyrodex.fia.FiaTestSupport.server
 import com.cyrodex.fia.activities.magiclink.MagicLinkActivity
-import com.cyrodex.fia.exceptions.FIAException
 import com.cyrodex.fia.exceptions.IllegalValidateException
 import com.cyrodex.fia.exceptions.VerificationFailedException
 import com.cyrodex.fia.objects.OtpMagicRedirect
 import com.cyrodex.fia.objects.OtpPromise
 import com.cyrodex.fia.zerotap.WhatsappOtpAutofillActivity
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -42,11 +41,6 @@ class WhatsappOtpTest {
         FiaTestSupport.initialize()
     }
 
-    @After
-    fun tearDown() {
-        server.authType = "OTP_SMS"
-    }
-
     /** Installs [pkg] with an activity for wa.me links and, with [zeroTap], the handshake receiver. */
     private fun installWhatsapp(pkg: String, zeroTap: Boolean = false) {
         val packageManager = shadowOf(app.packageManager)
@@ -67,15 +61,6 @@ class WhatsappOtpTest {
     private fun login(authType: String): OtpPromise {
         server.authType = authType
         return result { fia.otp(activity()).login("+628123456789", it) }
-    }
-
-    /** Runs [start] and gives the error it reports, or null when it succeeded. */
-    private fun outcome(start: ((FIAException) -> Unit, () -> Unit) -> Unit): FIAException? {
-        var error: FIAException? = null
-        var succeeded = false
-        start({ error = it }) { succeeded = true }
-        FiaTestSupport.await { error != null || succeeded }
-        return error
     }
 
     /** The intent WhatsApp sends back with the code, its caller info made by [creator]. */
