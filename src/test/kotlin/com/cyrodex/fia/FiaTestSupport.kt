@@ -1,6 +1,9 @@
 package com.cyrodex.fia
 
+import android.app.PendingIntent
 import android.content.ComponentName
+import android.content.IntentFilter
+import android.content.pm.PackageInfo
 import android.content.Intent
 import android.os.Looper
 import androidx.fragment.app.FragmentActivity
@@ -41,6 +44,29 @@ object FiaTestSupport {
     }
 
     fun activity(): FragmentActivity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+
+    /** Installs [pkg] with an activity for wa.me links and, with [zeroTap], the handshake receiver. */
+    fun installWhatsapp(pkg: String, zeroTap: Boolean = false) {
+        val packageManager = shadowOf(RuntimeEnvironment.getApplication().packageManager)
+        packageManager.installPackage(PackageInfo().apply { packageName = pkg })
+        val main = ComponentName(pkg, "$pkg.Main")
+        packageManager.addActivityIfNotPresent(main)
+        packageManager.addIntentFilterForActivity(main, IntentFilter(Intent.ACTION_VIEW).apply {
+            addCategory(Intent.CATEGORY_DEFAULT)
+            addDataScheme("https")
+            addDataAuthority("wa.me", null)
+        })
+        if (!zeroTap) return
+        val receiver = ComponentName(pkg, "$pkg.OtpRequestedReceiver")
+        packageManager.addReceiverIfNotPresent(receiver)
+        packageManager.addIntentFilterForReceiver(receiver, IntentFilter("com.whatsapp.otp.OTP_REQUESTED"))
+    }
+
+    /** The intent WhatsApp sends back with the code, its caller info made by [creator]. */
+    fun otpRetrieved(code: String, creator: String) = Intent("com.whatsapp.otp.OTP_RETRIEVED")
+        .putExtra("code", code)
+        .putExtra("_ci_", PendingIntent.getActivity(RuntimeEnvironment.getApplication(), creator.hashCode(), Intent(), PendingIntent.FLAG_IMMUTABLE)
+            .also { shadowOf(it).setCreatorPackage(creator) })
 
     /** Turns the main looper until [done] holds, for at most ten seconds. */
     fun await(done: () -> Boolean) {

@@ -2,10 +2,7 @@ package com.cyrodex.fia
 
 import android.Manifest
 import android.app.Activity
-import android.app.PendingIntent
-import android.content.ComponentName
 import android.content.Intent
-import android.content.IntentFilter
 import android.net.Uri
 import android.os.Looper
 import android.provider.CallLog
@@ -19,6 +16,8 @@ import androidx.core.view.children
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.ViewModelProvider
 import com.cyrodex.fia.FiaTestSupport.await
+import com.cyrodex.fia.FiaTestSupport.installWhatsapp
+import com.cyrodex.fia.FiaTestSupport.otpRetrieved
 import com.cyrodex.fia.FiaTestSupport.server
 import com.cyrodex.fia.activities.magiclink.MagicLinkActivity
 import com.cyrodex.fia.activities.otp.OtpActivity
@@ -26,7 +25,6 @@ import com.cyrodex.fia.activities.otp.ui.OtpInputLayout
 import com.cyrodex.fia.activities.otp.view_models.OtpViewModel
 import com.cyrodex.fia.interfaces.OtpGateway
 import com.cyrodex.fia.standin.StandInServer
-import com.cyrodex.fia.zerotap.WhatsappZeroTap
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -111,16 +109,6 @@ class OtpActivityTest {
     private fun AlertDialog.message() = findViewById<TextView>(android.R.id.message)!!.text.toString()
 
     /** WhatsApp on the phone, with the activity that opens wa.me links. */
-    private fun installWhatsapp() {
-        val whatsapp = ComponentName("com.whatsapp", "com.whatsapp.Main")
-        shadowOf(app.packageManager).addActivityIfNotPresent(whatsapp)
-        shadowOf(app.packageManager).addIntentFilterForActivity(whatsapp, IntentFilter(Intent.ACTION_VIEW).apply {
-            addCategory(Intent.CATEGORY_DEFAULT)
-            addDataScheme("https")
-            addDataAuthority("wa.me", null)
-        })
-    }
-
     @Test
     fun theSmsScreenReturnsTheTransactionIdOnceTheTypedOtpIsValidated() {
         val host = Host(false) { forgetPassword(phone, mapOf("order" to "A-1"), it) }
@@ -173,19 +161,17 @@ class OtpActivityTest {
 
     @Test
     fun theWhatsappScreenFillsItselfFromTheZeroTapCode() {
-        installWhatsapp()
+        installWhatsapp("com.whatsapp")
         val host = login("OTP_WHATSAPP")
         val trx = host.transaction()
         host.boxes()
-        val fromWhatsapp = PendingIntent.getActivity(app, 0, Intent(), PendingIntent.FLAG_IMMUTABLE)
-        shadowOf(fromWhatsapp).setCreatorPackage("com.whatsapp")
-        app.sendBroadcast(Intent(WhatsappZeroTap.ACTION_OTP_RETRIEVED).putExtra("_ci_", fromWhatsapp).putExtra("code", trx.otp))
+        app.sendBroadcast(otpRetrieved(trx.otp, "com.whatsapp"))
         assertEquals(trx.id, host.close())
     }
 
     @Test
     fun theMagicOtpScreenOpensWhatsappThenTakesTheOtp() {
-        installWhatsapp()
+        installWhatsapp("com.whatsapp")
         val host = login("MAGIC_OTP")
         val trx = host.transaction()
         host.type(trx.otp)
@@ -195,7 +181,7 @@ class OtpActivityTest {
 
     @Test
     fun theMagicLinkScreenOpensWhatsappAndReturnsOnceTheLinkIsValidated() {
-        installWhatsapp()
+        installWhatsapp("com.whatsapp")
         val host = login("MAGIC_LINK")
         val trx = host.transaction()
         assertEquals("com.whatsapp", shown { shadowOf(host.screen).peekNextStartedActivity() }.`package`)

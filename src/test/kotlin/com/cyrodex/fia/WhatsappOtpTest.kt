@@ -1,14 +1,13 @@
 package com.cyrodex.fia
 
 import android.app.PendingIntent
-import android.content.ComponentName
 import android.content.Intent
-import android.content.IntentFilter
-import android.content.pm.PackageInfo
 import android.content.pm.Signature
 import android.content.pm.SigningInfo
 import android.net.Uri
 import com.cyrodex.fia.FiaTestSupport.activity
+import com.cyrodex.fia.FiaTestSupport.installWhatsapp
+import com.cyrodex.fia.FiaTestSupport.otpRetrieved
 import com.cyrodex.fia.FiaTestSupport.outcome
 import com.cyrodex.fia.FiaTestSupport.result
 import com.cyrodex.fia.FiaTestSupport.server
@@ -41,33 +40,10 @@ class WhatsappOtpTest {
         FiaTestSupport.initialize()
     }
 
-    /** Installs [pkg] with an activity for wa.me links and, with [zeroTap], the handshake receiver. */
-    private fun installWhatsapp(pkg: String, zeroTap: Boolean = false) {
-        val packageManager = shadowOf(app.packageManager)
-        packageManager.installPackage(PackageInfo().apply { packageName = pkg })
-        val main = ComponentName(pkg, "$pkg.Main")
-        packageManager.addActivityIfNotPresent(main)
-        packageManager.addIntentFilterForActivity(main, IntentFilter(Intent.ACTION_VIEW).apply {
-            addCategory(Intent.CATEGORY_DEFAULT)
-            addDataScheme("https")
-            addDataAuthority("wa.me", null)
-        })
-        if (!zeroTap) return
-        val receiver = ComponentName(pkg, "$pkg.OtpRequestedReceiver")
-        packageManager.addReceiverIfNotPresent(receiver)
-        packageManager.addIntentFilterForReceiver(receiver, IntentFilter("com.whatsapp.otp.OTP_REQUESTED"))
-    }
-
     private fun login(authType: String): OtpPromise {
         server.authType = authType
         return result { fia.otp(activity()).login("+628123456789", it) }
     }
-
-    /** The intent WhatsApp sends back with the code, its caller info made by [creator]. */
-    private fun otpRetrieved(code: String, creator: String) = Intent("com.whatsapp.otp.OTP_RETRIEVED")
-        .putExtra("code", code)
-        .putExtra("_ci_", PendingIntent.getActivity(app, creator.hashCode(), Intent(), PendingIntent.FLAG_IMMUTABLE)
-            .also { shadowOf(it).setCreatorPackage(creator) })
 
     private fun openMagicLink(link: String) {
         val intent = Intent(Intent.ACTION_VIEW, Uri.parse(link))
