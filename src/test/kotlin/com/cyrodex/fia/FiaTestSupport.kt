@@ -5,6 +5,8 @@ import android.content.ComponentName
 import android.content.IntentFilter
 import android.content.pm.PackageInfo
 import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.Network
 import android.os.Looper
 import androidx.fragment.app.FragmentActivity
 import com.cyrodex.fia.exceptions.FIAException
@@ -32,6 +34,7 @@ object FiaTestSupport {
     /** Starts each test from the stand-in's default auth type and a freshly initialized SDK. */
     fun initialize(): LoggingService {
         server.authType = "OTP_SMS"
+        server.onNetworkVerification = {}
         val app = RuntimeEnvironment.getApplication()
         val service = Robolectric.buildService(LoggingService::class.java).create().get()
         shadowOf(app).setComponentNameAndServiceForBindService(
@@ -67,6 +70,18 @@ object FiaTestSupport {
         .putExtra("code", code)
         .putExtra("_ci_", PendingIntent.getActivity(RuntimeEnvironment.getApplication(), creator.hashCode(), Intent(), PendingIntent.FLAG_IMMUTABLE)
             .also { shadowOf(it).setCreatorPackage(creator) })
+
+    val connectivity: ConnectivityManager
+        get() = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
+
+    /** Answers the SDK's request for the cellular network as the system would: [network], or none. */
+    fun answerCellularRequest(network: Network?) {
+        await { shadowOf(connectivity).networkCallbacks.isNotEmpty() }
+        shadowOf(connectivity).networkCallbacks.toList().forEach {
+            connectivity.unregisterNetworkCallback(it)
+            if (network != null) it.onAvailable(network) else it.onUnavailable()
+        }
+    }
 
     /** Turns the main looper until [done] holds, for at most ten seconds. */
     fun await(done: () -> Boolean) {

@@ -1,6 +1,9 @@
 package com.cyrodex.fia
 
+import android.net.Network
 import com.cyrodex.fia.FiaTestSupport.activity
+import com.cyrodex.fia.FiaTestSupport.answerCellularRequest
+import com.cyrodex.fia.FiaTestSupport.connectivity
 import com.cyrodex.fia.FiaTestSupport.outcome
 import com.cyrodex.fia.FiaTestSupport.result
 import com.cyrodex.fia.FiaTestSupport.server
@@ -16,6 +19,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowNetwork
 
 @RunWith(RobolectricTestRunner::class)
 class HeadlessOtpTest {
@@ -69,15 +73,27 @@ class HeadlessOtpTest {
     }
 
     @Test
-    fun validateHeFetchesTheNetworkVerificationUrl() {
+    fun validateHeFetchesTheNetworkVerificationUrlOverTheCellularNetwork() {
+        val cellular = ShadowNetwork.newInstance(7)
+        var boundWhileFetched: Network? = null
+        server.onNetworkVerification = { boundWhileFetched = connectivity.boundNetworkForProcess }
         val promise = login("NETWORK_VERIFICATION")
-        assertEquals(null, outcome { f, v -> promise.validateHE(f, v) })
+        assertEquals(null, outcome { f, v -> promise.validateHE(f, v); answerCellularRequest(cellular) })
+        assertEquals(cellular, boundWhileFetched)
+        assertEquals(null, connectivity.boundNetworkForProcess)
         assertTrue(server.transactions.getValue(promise.transactionId).validated)
 
         server.offNetworkPhones += "+628000000001"
         val offNetwork = login("NETWORK_VERIFICATION", "+628000000001")
-        assertTrue(outcome { f, v -> offNetwork.validateHE(f, v) } is VerificationFailedException)
+        assertTrue(outcome { f, v -> offNetwork.validateHE(f, v); answerCellularRequest(cellular) } is VerificationFailedException)
+        assertEquals(null, connectivity.boundNetworkForProcess)
         assertTrue(outcome { f, v -> login("OTP_SMS").validateHE(f, v) } is IllegalValidateException)
+
+        // Where the process can't be bound, the URL is fetched over the default network.
+        val unbindable = login("NETWORK_VERIFICATION")
+        assertEquals(null, outcome { f, v -> unbindable.validateHE(f, v); answerCellularRequest(null) })
+        assertEquals(null, boundWhileFetched)
+        assertTrue(server.transactions.getValue(unbindable.transactionId).validated)
     }
 
     @Test

@@ -15,6 +15,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.core.view.children
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.ViewModelProvider
+import com.cyrodex.fia.FiaTestSupport.answerCellularRequest
 import com.cyrodex.fia.FiaTestSupport.await
 import com.cyrodex.fia.FiaTestSupport.installWhatsapp
 import com.cyrodex.fia.FiaTestSupport.otpRetrieved
@@ -36,6 +37,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowNetwork
 
 /** Turns the main looper until [find] finds what the screen shows. */
 private fun <T : Any> shown(find: () -> T?): T {
@@ -108,7 +110,6 @@ class OtpActivityTest {
 
     private fun AlertDialog.message() = findViewById<TextView>(android.R.id.message)!!.text.toString()
 
-    /** WhatsApp on the phone, with the activity that opens wa.me links. */
     @Test
     fun theSmsScreenReturnsTheTransactionIdOnceTheTypedOtpIsValidated() {
         val host = Host(false) { forgetPassword(phone, mapOf("order" to "A-1"), it) }
@@ -141,6 +142,7 @@ class OtpActivityTest {
         val host = login("NETWORK_VERIFICATION")
         val trx = host.transaction()
         val countdown = shown { host.screen.findViewById<TextView>(R.id.countdown_tv) }
+        answerCellularRequest(ShadowNetwork.newInstance(7))
         await { trx.validated }
         assertFalse(host.screen.isFinishing)
         assertTrue(countdown.text.isNotEmpty())

@@ -48,6 +48,9 @@ class StandInServer(port: Int, @Volatile var authType: String = "OTP_SMS", priva
     /** Phones whose operator does not vouch for them, so their HE check fails. */
     val offNetworkPhones: MutableSet<String> = ConcurrentHashMap.newKeySet()
 
+    /** Called as each network verification URL is fetched, before it is answered. */
+    @Volatile var onNetworkVerification: () -> Unit = {}
+
     /** Phones already verified on this device, which need no gateway choice. */
     val authenticatedPhones: MutableSet<String> = ConcurrentHashMap.newKeySet()
 
@@ -73,6 +76,7 @@ class StandInServer(port: Int, @Volatile var authType: String = "OTP_SMS", priva
         post("/v1/otp/fia/validate") { validateOtp(it) }
         post("/v1/otp/verification-magic-link") { validateMagicLink(it) }
         server.createContext("/v1/he/") { exchange ->
+            onNetworkVerification()
             val trx = transactions[exchange.requestURI.path.substringAfterLast('/')]
             val ok = trx != null && trx.authType == "NETWORK_VERIFICATION" && trx.phone !in offNetworkPhones
             if (ok) trx!!.validated = true

@@ -7,6 +7,7 @@ import com.cyrodex.fia.data_objects.ValidateOtpParams
 import com.cyrodex.fia.exceptions.FIAException
 import com.cyrodex.fia.externals.ServiceLocator
 import com.cyrodex.fia.interfaces.PhoneVerificationService
+import com.cyrodex.fia.utilities.NetworkRequester
 
 /**
  * Validators for OTP, HE and Magic Link. Each one reports through only one of onFailed or
@@ -70,7 +71,16 @@ internal object NativeOtpPromise {
             return
         }
 
-        api.verifyNetworkAccess(phone, networkVerificationUrl, report(onFailed, onValidated))
+        // Verified over the cellular network, where the operator sees the request; the process is
+        // unbound before the result is reported. Devices that can't bind use the default network.
+        NetworkRequester().requestAvailableNetwork(activity, { unbindProcess ->
+            api.verifyNetworkAccess(phone, networkVerificationUrl) {
+                unbindProcess()
+                report(onFailed, onValidated)(it)
+            }
+        }) {
+            api.verifyNetworkAccess(phone, networkVerificationUrl, report(onFailed, onValidated))
+        }
     }
 
     fun validateMagicLink(
