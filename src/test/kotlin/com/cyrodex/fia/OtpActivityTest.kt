@@ -90,6 +90,18 @@ class OtpActivityTest {
             otp.forEachIndexed { i, digit -> boxes[i].setText(digit.toString()) }
         }
 
+        /** The gateway picker's buttons, once the screen shows them. */
+        fun gatewayButtons() = shown {
+            screen.findViewById<LinearLayout>(R.id.gateway_container)?.children?.filterIsInstance<Button>()?.toList()
+                ?.takeIf { it.isNotEmpty() }
+        }
+
+        /** The user presses back; gives what the host's callback got once the screens close. */
+        fun back(): String? {
+            screen.onBackPressedDispatcher.onBackPressed()
+            return close()
+        }
+
         /** Waits for the screens to close and gives what the host's callback got. */
         fun close(): String? {
             await { screen.isFinishing }
@@ -119,6 +131,13 @@ class OtpActivityTest {
         host.type(trx.otp)
         assertEquals(trx.id, host.close())
         assertTrue(trx.validated)
+
+        // Back on the code screen leaves the flow, and no second OTP is sent.
+        val left = Host(false) { login(phone, it) }
+        left.boxes()
+        val requested = server.transactions.size
+        assertEquals(null, left.back())
+        assertEquals(requested, server.transactions.size)
     }
 
     @Test
@@ -196,15 +215,25 @@ class OtpActivityTest {
     @Test
     fun theManualScreenShowsOneButtonPerGatewayAndReturnsAtOnceForAnAuthenticatedPhone() {
         val host = Host(true) { login(phone, it) }
-        val buttons = shown {
-            host.screen.findViewById<LinearLayout>(R.id.gateway_container)?.children?.filterIsInstance<Button>()?.toList()
-                ?.takeIf { it.isNotEmpty() }
-        }
+        val buttons = host.gatewayButtons()
         assertEquals(server.gateways.values.map { it.first }, buttons.map { it.text.toString() })
         buttons.first { it.text.toString() == "SMS" }.performClick()
         val trx = host.transaction()
         host.type(trx.otp)
         assertEquals(trx.id, host.close())
+
+        // Back on the picker, or on the code screen it opened, leaves the flow with no new request.
+        val onPicker = Host(true) { login(phone, it) }
+        onPicker.gatewayButtons()
+        val gateways = onPicker.otpViewModel.gatewayPromise.value
+        assertEquals(null, onPicker.back())
+        assertEquals(gateways, onPicker.otpViewModel.gatewayPromise.value)
+        val onCode = Host(true) { login(phone, it) }
+        onCode.gatewayButtons().first().performClick()
+        onCode.boxes()
+        val requested = server.transactions.size
+        assertEquals(null, onCode.back())
+        assertEquals(requested, server.transactions.size)
 
         server.authenticatedPhones += "+628000000002"
         val known = Host(true) { login("+628000000002", it) }

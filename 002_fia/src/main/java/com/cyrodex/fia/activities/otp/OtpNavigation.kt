@@ -3,6 +3,7 @@ package com.cyrodex.fia.activities.otp
 import android.app.Activity.RESULT_OK
 import android.content.Intent
 import androidx.fragment.app.Fragment
+import androidx.navigation.NavOptions
 import androidx.navigation.findNavController
 
 import com.cyrodex.fia.R
@@ -24,7 +25,10 @@ fun Fragment.navigateToPreferredOtpFragment(type: OtpAuthType) {
             OtpAuthType.MagicLink -> R.id.magicLinkFragment
             OtpAuthType.Whatsapp -> R.id.whatsappOtpFragment
             OtpAuthType.Voice -> R.id.voiceOtpFragment
-        }
+        },
+        null,
+        // Nothing stays under the code screen, so back on it closes OtpActivity.
+        NavOptions.Builder().setPopUpTo(requireView().findNavController().graph.id, true).build()
     )
 }
 
