@@ -34,8 +34,8 @@ internal class OtpViewModel : ViewModel() {
         additionalInfo: Map<String, String>?,
         onFailed: (String?) -> Unit
     ) {
-        // Any throwable from starting the request is caught and only logged when logging is
-        // enabled; onFailed is not called then.
+        // Any throwable from starting the request is caught, logged when logging is enabled, and
+        // reported through onFailed.
         try {
             fun handle(promise: OtpPromise) {
                 if (promise.hasException) {
@@ -67,6 +67,7 @@ internal class OtpViewModel : ViewModel() {
             if (FIAImpl.isDebug()) {
                 Log.e(E.javaClass.name, E.message ?: E.toString())
             }
+            onFailed(E.message)
         }
     }
 
@@ -106,6 +107,7 @@ internal class OtpViewModel : ViewModel() {
             if (FIAImpl.isDebug()) {
                 Log.e(E.javaClass.name, E.message ?: E.toString())
             }
+            onFailed(E.message)
         }
     }
 
