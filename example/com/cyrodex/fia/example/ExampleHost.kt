@@ -56,7 +56,7 @@ class ExampleHost {
 
     @Test
     fun run() {
-        server = StandInServer(System.getProperty("example.port").toInt(), "OTP_SMS").start()
+        server = StandInServer(System.getProperty("example.port").toInt(), merchantKey = "example-merchant-key").start()
         val activity = Robolectric.buildActivity(MerchantActivity::class.java).setup().get()
         val deadline = System.currentTimeMillis() + 30_000
         while (!activity.finished && System.currentTimeMillis() < deadline) {

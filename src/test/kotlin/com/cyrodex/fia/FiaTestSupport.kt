@@ -28,7 +28,7 @@ object FiaTestSupport {
     const val MERCHANT_APP_ID = "merchant-app"
 
     val server: StandInServer by lazy {
-        StandInServer(URI(System.getProperty("fia.log_url")).port).start()
+        StandInServer(URI(System.getProperty("fia.log_url")).port, merchantKey = MERCHANT_KEY).start()
     }
 
     /** Starts each test from the stand-in's default auth type and a freshly initialized SDK. */
@@ -74,12 +74,19 @@ object FiaTestSupport {
     val connectivity: ConnectivityManager
         get() = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
 
-    /** Answers the SDK's request for the cellular network as the system would: [network], or none. */
+    /**
+     * Answers the SDK's request for the cellular network as the system would: [network], or none
+     * (which releases the request). A granted request stays until the SDK releases it.
+     */
     fun answerCellularRequest(network: Network?) {
         await { shadowOf(connectivity).networkCallbacks.isNotEmpty() }
         shadowOf(connectivity).networkCallbacks.toList().forEach {
-            connectivity.unregisterNetworkCallback(it)
-            if (network != null) it.onAvailable(network) else it.onUnavailable()
+            if (network != null) {
+                it.onAvailable(network)
+            } else {
+                connectivity.unregisterNetworkCallback(it)
+                it.onUnavailable()
+            }
         }
     }
 

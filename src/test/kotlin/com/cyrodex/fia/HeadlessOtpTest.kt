@@ -19,6 +19,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetwork
 
 @RunWith(RobolectricTestRunner::class)
@@ -81,6 +82,7 @@ class HeadlessOtpTest {
         assertEquals(null, outcome { f, v -> promise.validateHE(f, v); answerCellularRequest(cellular) })
         assertEquals(cellular, boundWhileFetched)
         assertEquals(null, connectivity.boundNetworkForProcess)
+        assertTrue(shadowOf(connectivity).networkCallbacks.isEmpty())
         assertTrue(server.transactions.getValue(promise.transactionId).validated)
 
         server.offNetworkPhones += "+628000000001"

@@ -60,8 +60,13 @@ class LoggingTest {
         await { server.refusedLogs == refused + 1 }
         assertEquals(1, savedLogs().size)
 
+        // Two uploads at once, as when the service connects while a flow saves a log: one of them
+        // sends the entry.
         server.acceptLogs = true
         service.startUpload()
-        await { server.logs.size == before + 1 && savedLogs().isEmpty() }
+        service.startUpload()
+        await { server.logs.size > before && savedLogs().isEmpty() }
+        Thread.sleep(300)
+        assertEquals(before + 1, server.logs.size)
     }
 }

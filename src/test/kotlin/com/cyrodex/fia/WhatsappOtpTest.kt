@@ -6,6 +6,7 @@ import android.content.pm.Signature
 import android.content.pm.SigningInfo
 import android.net.Uri
 import com.cyrodex.fia.FiaTestSupport.activity
+import com.cyrodex.fia.FiaTestSupport.await
 import com.cyrodex.fia.FiaTestSupport.installWhatsapp
 import com.cyrodex.fia.FiaTestSupport.otpRetrieved
 import com.cyrodex.fia.FiaTestSupport.outcome
@@ -13,6 +14,7 @@ import com.cyrodex.fia.FiaTestSupport.result
 import com.cyrodex.fia.FiaTestSupport.server
 import com.cyrodex.fia.activities.magiclink.MagicLinkActivity
 import com.cyrodex.fia.exceptions.IllegalValidateException
+import com.cyrodex.fia.externals.ServiceLocator
 import com.cyrodex.fia.exceptions.VerificationFailedException
 import com.cyrodex.fia.objects.OtpMagicRedirect
 import com.cyrodex.fia.objects.OtpPromise
@@ -96,6 +98,21 @@ class WhatsappOtpTest {
             openMagicLink(server.magicLink(trx))
         })
         assertTrue(trx.validated)
+    }
+
+    @Test
+    fun aMagicLinkReachesOnlyTheVerifiersNewestStart() {
+        installWhatsapp("com.whatsapp")
+        val verifier = ServiceLocator.getVerificationService()
+        val tokens = mutableListOf<String>()
+        repeat(2) { start ->
+            verifier.initiateNetworkVerificationWithResult(activity(), "+628123456789", "https://wa.me/6281100001001") { _, token, _ ->
+                tokens += "$start:$token"
+            }
+        }
+        openMagicLink("fia://magic-link?merchant_id=1001&token=t")
+        await { tokens.isNotEmpty() }
+        assertEquals(listOf("1:t"), tokens)
     }
 
     @Test

@@ -24,9 +24,14 @@ import java.util.concurrent.CopyOnWriteArrayList
 
 /**
  * [authType] is the merchant dashboard's choice, handed out with every OTP request that picks no
- * gateway.
+ * gateway; [merchantKey] is the key the dashboard issued, which every API call carries as its bearer.
  */
-class StandInServer(port: Int, @Volatile var authType: String = "OTP_SMS", private val digitCount: Int = 6) {
+class StandInServer(
+    port: Int,
+    @Volatile var authType: String = "OTP_SMS",
+    private val digitCount: Int = 6,
+    private val merchantKey: String = "merchant-key",
+) {
     class Transaction(
         val id: String,
         val phone: String,
@@ -97,6 +102,9 @@ class StandInServer(port: Int, @Volatile var authType: String = "OTP_SMS", priva
     private fun post(path: String, handler: (JsonObject) -> JsonObject) {
         server.createContext(path) { exchange ->
             val (code, body) = try {
+                if (exchange.requestHeaders.getFirst("Authorization") != "Bearer $merchantKey") {
+                    throw Failure(401, "Unknown merchant key")
+                }
                 val request = Json.parseToJsonElement(cipher.decrypt(exchange.requestBody.readBytes()))
                 200 to buildJsonObject {
                     put("status", true)
@@ -217,13 +225,15 @@ class StandInServer(port: Int, @Volatile var authType: String = "OTP_SMS", priva
 }
 
 /**
- * Runs the stand-in by itself: `[port] [auth type] [digit count]`, by default 18080, OTP_SMS, 6.
+ * Runs the stand-in by itself: `[port] [auth type] [digit count] [merchant key]`, by default 18080,
+ * OTP_SMS, 6, merchant-key.
  */
 fun main(args: Array<String>) {
     val server = StandInServer(
         args.getOrNull(0)?.toInt() ?: 18080,
         args.getOrNull(1) ?: "OTP_SMS",
         args.getOrNull(2)?.toInt() ?: 6,
+        args.getOrNull(3) ?: "merchant-key",
     ).start()
     println("[stand-in] FIA API and log API on ${server.baseUrl}, auth type ${server.authType}")
 }

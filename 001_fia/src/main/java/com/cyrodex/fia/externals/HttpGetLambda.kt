@@ -15,9 +15,9 @@ internal class HttpGetLambda(
     if (FIAImpl.isDebug()) Log.i("HTTP GET URL", url)
     val request = Request.Builder()
       .apply {
-        // The bearer value is the client's baseUrl. Callers that pass removeAuthHeader skip the
+        // The bearer value is the merchant key. Callers that pass removeAuthHeader skip the
         // header.
-        if (!removeAuthHeader) addHeader("Authorization", "Bearer ${client.baseUrl}")
+        if (!removeAuthHeader) addHeader("Authorization", "Bearer ${FIAImpl.merchantKey}")
       }
       .url(url)
       .build()

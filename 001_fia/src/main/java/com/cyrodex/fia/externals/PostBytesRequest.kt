@@ -24,7 +24,7 @@ class PostBytesRequest (
         }
         val requester = Request.Builder()
         if (!skipAuth) {
-            requester.addHeader("Authorization", "Bearer ${session.baseUrl}")
+            requester.addHeader("Authorization", "Bearer ${FIAImpl.merchantKey}")
         }
         for ((k, v) in headers) {
             requester.addHeader(k, v)

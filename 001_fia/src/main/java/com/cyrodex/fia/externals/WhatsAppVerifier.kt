@@ -34,6 +34,7 @@ internal class WhatsAppVerifier : PhoneVerificationService {
     internal val jsonUtils = ServiceLocator.getJsonUtils()
     internal val remoteApi = ServiceLocator.getRemoteApi()
     internal val cipher = ServiceLocator.getCipher()
+    private var magicLinkReceiver: MagicLinkReceiver? = null
 
     private fun runBlockingCoroutine(coroutine: suspend () -> Unit) {
         runBlocking {
@@ -179,11 +180,14 @@ internal class WhatsAppVerifier : PhoneVerificationService {
                 throw VerificationFailedException("Whatsapp not installed.")
             }
             context.startActivity(intent)
-            // The receiver is registered only after WhatsApp starts. Each call adds a new
-            // receiver, and it stays registered until a matching broadcast arrives.
+            // The receiver is registered only after WhatsApp starts. It replaces the previous
+            // call's receiver, and stays registered until a matching broadcast arrives.
+            magicLinkReceiver?.let {
+                LocalBroadcastManager.getInstance(context.applicationContext).unregisterReceiver(it)
+            }
             LocalBroadcastManager.getInstance(context.applicationContext)
                 .registerReceiver(
-                    MagicLinkReceiver(callback, context),
+                    MagicLinkReceiver(callback, context).also { magicLinkReceiver = it },
                     IntentFilter(context.getString(R.string.magic_link_receiver_action))
                 )
         } catch (e: Exception) {

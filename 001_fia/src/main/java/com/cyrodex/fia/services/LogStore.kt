@@ -1,6 +1,7 @@
 package com.cyrodex.fia.services
 
 import android.content.Context
+import java.util.concurrent.ConcurrentHashMap
 
 class LogStore(context: LoggingService) {
     public val prefs = context.getSharedPreferences("com-cyrodex-fia", Context.MODE_PRIVATE)
@@ -9,7 +10,8 @@ class LogStore(context: LoggingService) {
      * The set from preferences must not be modified, so it is copied; a missing key yields an
      * empty set.
      */
-    public val logs = prefs.getStringSet("logs", setOf())?.toMutableSet() ?: mutableSetOf()
+    public val logs: MutableSet<String> = ConcurrentHashMap.newKeySet<String>()
+        .apply { addAll(prefs.getStringSet("logs", setOf()) ?: setOf()) }
 
     fun removeLog(element: String) {
         logs.remove(element)

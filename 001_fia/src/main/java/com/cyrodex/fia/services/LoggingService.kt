@@ -78,6 +78,8 @@ class LoggingService: Service() {
         backgroundThread.start()
     }
 
+    // One upload at a time, so an entry is not sent twice by uploads started close together.
+    @Synchronized
     private fun launchUploadTask() {
         runBlocking {
             // Iterates over a copy so removeLog can change the live set during the loop without

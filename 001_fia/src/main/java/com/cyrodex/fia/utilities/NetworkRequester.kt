@@ -26,9 +26,19 @@ class NetworkRequester {
         val request = NetworkRequest.Builder()
             .addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR)
             .build()
+        val callback = AvailabilityCallback(connectivityManager, onAvailable, onUnavailable)
+        // The timeout makes a device that never grants a cellular network reach onUnavailable.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            connectivityManager.requestNetwork(request, callback, REQUEST_TIMEOUT_MS)
+            return
+        }
         connectivityManager.requestNetwork(
-            request, AvailabilityCallback(connectivityManager, onAvailable, onUnavailable)
+            request, callback
         )
+    }
+
+    companion object {
+        private const val REQUEST_TIMEOUT_MS = 10_000
     }
 
     // Binds the whole process to the granted network; the caller receives a function to undo the binding
@@ -40,10 +50,12 @@ class NetworkRequester {
         ConnectivityManager.NetworkCallback() {
 
         /**
-         * Passing null restores the default network for the whole process.
+         * Passing null restores the default network for the whole process; the request is released
+         * too, so a later network change doesn't run the action again.
          */
         private val unbindProcess: () -> Unit = {
             connectivityManager.bindProcessToNetwork(null)
+            connectivityManager.unregisterNetworkCallback(this)
         }
 
         override fun onAvailable(network: Network) {
