@@ -23,7 +23,7 @@ class MerchantActivity : FragmentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val fia = FIAFactory.getInstance()
-        fia.initialize(this, "example-merchant-key", "example-merchant-app")
+        fia.initialize(this, ExampleHost.MERCHANT_KEY, "example-merchant-app")
         println("[host] FIA initialized")
         val phone = System.getProperty("example.phone")
         println("[host] requesting a login OTP for $phone")
@@ -51,12 +51,13 @@ class MerchantActivity : FragmentActivity() {
 @RunWith(RobolectricTestRunner::class)
 class ExampleHost {
     companion object {
+        const val MERCHANT_KEY = "example-merchant-key"
         lateinit var server: StandInServer
     }
 
     @Test
     fun run() {
-        server = StandInServer(System.getProperty("example.port").toInt(), merchantKey = "example-merchant-key").start()
+        server = StandInServer(System.getProperty("example.port").toInt(), merchantKey = MERCHANT_KEY).start()
         val activity = Robolectric.buildActivity(MerchantActivity::class.java).setup().get()
         val deadline = System.currentTimeMillis() + 30_000
         while (!activity.finished && System.currentTimeMillis() < deadline) {

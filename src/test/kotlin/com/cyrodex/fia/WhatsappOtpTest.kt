@@ -14,8 +14,8 @@ import com.cyrodex.fia.FiaTestSupport.result
 import com.cyrodex.fia.FiaTestSupport.server
 import com.cyrodex.fia.activities.magiclink.MagicLinkActivity
 import com.cyrodex.fia.exceptions.IllegalValidateException
-import com.cyrodex.fia.externals.ServiceLocator
 import com.cyrodex.fia.exceptions.VerificationFailedException
+import com.cyrodex.fia.externals.ServiceLocator
 import com.cyrodex.fia.objects.OtpMagicRedirect
 import com.cyrodex.fia.objects.OtpPromise
 import com.cyrodex.fia.zerotap.WhatsappOtpAutofillActivity
