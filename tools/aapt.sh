@@ -3,7 +3,7 @@
 set -euo pipefail
 shopt -s nullglob
 cd "$(dirname "$0")/.."
-T=$PWD/target M=$PWD/002_fia/src/main
+T=$PWD/target M=$PWD/src/main
 rm -rf "$T/aar/x" "$T/aapt"
 mkdir -p "$T/aar/x" "$T/aapt" "$T/classes" "$T/test-classes/com/android/tools" "$T/generated-sources/aapt"
 res=() pkgs=()
