@@ -6,16 +6,12 @@ import com.cyrodex.fia.activities.otp.ui.OtpScreenFragment
 import com.cyrodex.fia.activities.otp.view_models.OtpErrorViewModel
 import com.cyrodex.fia.activities.otp.view_models.OtpViewModel
 
-/**
- * The producers here are kotlin.jvm.functions.Function0, which Kotlin does not take as a
- * () -> T, so their invoke is passed.
- */
 class VoiceOtpFragment : OtpScreenFragment() {
     private val activityOwner = lazy<ViewModelStoreOwner>(LazyThreadSafetyMode.NONE) { requireActivity() }
-    private val fragmentOwner = lazy(LazyThreadSafetyMode.NONE, VoiceOtpFragmentSpecialInlinedViewModelsDefault6(VoiceOtpFragmentSpecialInlinedViewModelsDefault5(this))::invoke)
+    private val fragmentOwner = lazy(LazyThreadSafetyMode.NONE, VoiceOtpOwnerProducer(VoiceOtpFragmentProducer(this)))
 
     override val otpViewModel: OtpViewModel by createViewModelLazy(OtpViewModel::class,
-        VoiceOtpFragmentSpecialInlinedViewModelsDefault7(activityOwner)::invoke, VoiceOtpFragmentSpecialInlinedViewModelsDefault8(null, activityOwner)::invoke, VoiceOtpFragmentSpecialInlinedViewModelsDefault9(this, activityOwner)::invoke)
+        VoiceOtpStoreProducer(activityOwner), VoiceOtpExtrasProducer(null, activityOwner), VoiceOtpFactoryProducer(this, activityOwner))
     override val errorViewModel: OtpErrorViewModel by createViewModelLazy(OtpErrorViewModel::class,
-        VoiceOtpFragmentSpecialInlinedViewModelsDefault7(fragmentOwner)::invoke, VoiceOtpFragmentSpecialInlinedViewModelsDefault8(null, fragmentOwner)::invoke, VoiceOtpFragmentSpecialInlinedViewModelsDefault4(this, fragmentOwner)::invoke)
+        VoiceOtpStoreProducer(fragmentOwner), VoiceOtpExtrasProducer(null, fragmentOwner), VoiceOtpFactoryFallbackProducer(this, fragmentOwner))
 }

@@ -5,21 +5,20 @@ import androidx.lifecycle.HasDefaultViewModelProviderFactory
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStoreOwner
 import kotlin.Lazy
-import kotlin.jvm.functions.Function0
 import kotlin.jvm.internal.Lambda
 
 // Uses the owner's default factory, falling back to the fragment's own.
-class VoiceOtpFragmentSpecialInlinedViewModelsDefault4(private val thisViewModels: Fragment, private val ownerDelegate: Lazy<ViewModelStoreOwner>) : Lambda<ViewModelProvider.Factory>(0), Function0<ViewModelProvider.Factory> {
+class VoiceOtpFactoryProducer(private val fragment: Fragment, private val ownerDelegate: Lazy<ViewModelStoreOwner>) : Lambda<ViewModelProvider.Factory>(0), Function0<ViewModelProvider.Factory> {
   override operator fun invoke(): ViewModelProvider.Factory {
     // Reading the lazy owner here is what first resolves it, so the owner is fixed at the first
     // factory request.
-    val __owner = ownerDelegate.value
+    val owner = ownerDelegate.value
     // An owner without default-factory support cannot supply a factory, so the fragment's factory
     // stands in.
-    if (__owner is HasDefaultViewModelProviderFactory) {
-      return __owner.defaultViewModelProviderFactory
+    if (owner is HasDefaultViewModelProviderFactory) {
+      return owner.defaultViewModelProviderFactory
     } else {
-      return thisViewModels.defaultViewModelProviderFactory
+      return fragment.defaultViewModelProviderFactory
     }
   }
 }

@@ -4,25 +4,23 @@ import androidx.lifecycle.HasDefaultViewModelProviderFactory
 import androidx.lifecycle.ViewModelStoreOwner
 import androidx.lifecycle.viewmodel.CreationExtras
 import kotlin.Lazy
-import kotlin.jvm.functions.Function0
 import kotlin.jvm.internal.Lambda
 
 // Prefers the producer's extras; otherwise the owner's defaults, or empty extras.
-class VoiceOtpFragmentSpecialInlinedViewModelsDefault8(private val extrasProducer: Function0<Any?>?, private val ownerDelegate: Lazy<ViewModelStoreOwner>) : Lambda<CreationExtras>(0), Function0<CreationExtras> {
+class VoiceOtpExtrasProducer(private val extrasProducer: Function0<Any?>?, private val ownerDelegate: Lazy<ViewModelStoreOwner>) : Lambda<CreationExtras>(0), Function0<CreationExtras> {
   override operator fun invoke(): CreationExtras {
-    val __extrasProducer = extrasProducer
-    if (__extrasProducer != null) {
+    if (extrasProducer != null) {
       // A producer returning null is treated the same as having no producer at all.
-      val extras = __extrasProducer.invoke() as CreationExtras?
+      val extras = extrasProducer.invoke() as CreationExtras?
       if (extras != null) {
         return extras
       }
     }
-    val __owner = ownerDelegate.value
+    val owner = ownerDelegate.value
     // Owners with default-factory support give their own extras, which carry the arguments their
     // factory expects.
-    if (__owner is HasDefaultViewModelProviderFactory) {
-      return __owner.defaultViewModelCreationExtras
+    if (owner is HasDefaultViewModelProviderFactory) {
+      return owner.defaultViewModelCreationExtras
     } else {
       // An owner with no defaults gets empty extras, never null.
       return CreationExtras.Empty
