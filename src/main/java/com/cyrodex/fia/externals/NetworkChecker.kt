@@ -17,7 +17,7 @@ class NetworkChecker(private val context: Context): DeviceCheck {
         context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
 
     @SuppressLint("MissingPermission")
-    override fun isRooted(): Boolean {
+    override fun isMobileDataConnected(): Boolean {
         val info: NetworkInfo? = connectivityManager.activeNetworkInfo
         return (info != null) &&
                 info.type == ConnectivityManager.TYPE_MOBILE &&
@@ -28,7 +28,7 @@ class NetworkChecker(private val context: Context): DeviceCheck {
      * True only when both phone-state and call-log permissions are granted; the first missing one
      * returns false.
      */
-    override fun isEmulator(): Boolean {
+    override fun hasRequiredPermissions(): Boolean {
         val permissions = arrayOf(
             Manifest.permission.READ_PHONE_STATE,
             Manifest.permission.READ_CALL_LOG
@@ -46,7 +46,7 @@ class NetworkChecker(private val context: Context): DeviceCheck {
     /**
      * True when some installed activity in one specific package can open this link.
      */
-    override fun isHooked(): Boolean {
+    override fun isWhatsappInstalled(): Boolean {
         val intent = Intent(Intent.ACTION_VIEW)
         intent.data = Uri.parse("https://wa.me/")
         intent.setPackage("com.whatsapp")

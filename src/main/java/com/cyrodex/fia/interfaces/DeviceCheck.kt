@@ -4,7 +4,7 @@ package com.cyrodex.fia.interfaces
  * Each check answers for the current device at the time of the call.
  */
 interface DeviceCheck {
-    fun isRooted(): Boolean
-    fun isEmulator(): Boolean
-    fun isHooked(): Boolean
+    fun isMobileDataConnected(): Boolean
+    fun hasRequiredPermissions(): Boolean
+    fun isWhatsappInstalled(): Boolean
 }
