@@ -2,7 +2,7 @@ package com.cyrodex.fia.externals
 
 import com.cyrodex.fia.data_objects.BaseResponse
 
-internal class ErrorCallbackLambda(private val callback: Callback<BaseResponse>, private val api: WhatsAppVerifier, private val exception: Exception) {
+internal class ErrorCallbackLambda(private val callback: Callback<BaseResponse>, private val api: PhoneVerificationClient, private val exception: Exception) {
   /**
    * Failure sends an empty BaseResponse together with the exception as mapped by the verifier.
    */

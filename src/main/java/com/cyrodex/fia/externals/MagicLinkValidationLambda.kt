@@ -10,7 +10,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.encodeToString
 
-internal class MagicLinkValidationLambda(private val api: WhatsAppVerifier, private val request: ValidateMagicLinkParams, private val phone: String, private val callback: (FIAException?) -> Unit) {
+internal class MagicLinkValidationLambda(private val api: PhoneVerificationClient, private val request: ValidateMagicLinkParams, private val phone: String, private val callback: (FIAException?) -> Unit) {
   suspend operator fun invoke() {
     var serializedInput: String? = null
     var responseBody: String? = null

@@ -7,7 +7,7 @@ import com.cyrodex.fia.exceptions.FIAException
  */
 internal class ReportFailureLambda constructor(
   private val callback: (FIAException?) -> Unit,
-  private val client: WhatsAppVerifier,
+  private val client: PhoneVerificationClient,
   private val error: Exception,
 ) {
 

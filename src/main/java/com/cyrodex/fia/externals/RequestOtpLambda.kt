@@ -17,7 +17,7 @@ import kotlinx.serialization.encodeToString
  * main thread.
  */
 internal class RequestOtpLambda constructor(
-  private val client: WhatsAppVerifier,
+  private val client: PhoneVerificationClient,
   private val params: RequestOtpParams,
   private val tag: String,
   private val callback: (RequestOtpResponse?, FIAException?) -> Unit,

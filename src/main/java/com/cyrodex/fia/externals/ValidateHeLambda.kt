@@ -12,7 +12,7 @@ import kotlinx.serialization.encodeToString
  * Calls the network verification URL and reports success as a null exception on the main thread.
  */
 internal class ValidateHeLambda constructor(
-  private val client: WhatsAppVerifier,
+  private val client: PhoneVerificationClient,
   private val url: String,
   private val tag: String,
   private val callback: (FIAException?) -> Unit,

@@ -11,7 +11,7 @@ import kotlinx.coroutines.withContext
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.encodeToString
 
-internal class ValidateOtpLambda(private val api: WhatsAppVerifier, private val request: ValidateOtpParams, private val phone: String, private val callback: Callback<BaseResponse>) {
+internal class ValidateOtpLambda(private val api: PhoneVerificationClient, private val request: ValidateOtpParams, private val phone: String, private val callback: Callback<BaseResponse>) {
   suspend operator fun invoke() {
     var serializedInput: String? = null
     var statusCode = 0

@@ -24,7 +24,7 @@ internal interface PhoneVerificationService {
         callback: (RequestOtpResponse?, FIAException?) -> Unit
     )
 
-    fun requestOtpWithOptions(
+    fun validateOtp(
         phone: String,
         params: ValidateOtpParams,
         callback: (BaseResponse?, FIAException?) -> Unit
@@ -57,7 +57,7 @@ internal interface PhoneVerificationService {
         callback: (String, String, FIAException?) -> Unit,
     )
 
-    fun verifyOtp(
+    fun validateMagicLink(
         phone: String,
         params: ValidateMagicLinkParams,
         callback: (FIAException?) -> Unit,

@@ -44,7 +44,7 @@ internal object NativeOtpPromise {
         onFailed: (FIAException) -> Unit,
         onValidated: () -> Unit
     ) {
-        api.requestOtpWithOptions(
+        api.validateOtp(
             phone = phone,
             params = ValidateOtpParams(
                 otp_id = otpId,
@@ -95,7 +95,7 @@ internal object NativeOtpPromise {
         onFailed: (FIAException) -> Unit,
         onValidated: () -> Unit
     ) {
-        api.verifyOtp(
+        api.validateMagicLink(
             phone = phone,
             params = ValidateMagicLinkParams(
                 merchant_id = merchantId,
