@@ -19,8 +19,8 @@ internal object NativeFIA {
      * so defaults are kept.
      */
     fun initialize(context: Context, merchantKey: String, merchantAppId: String, defaultFeatureWrapper: (KeypazSettings) -> KeypazSettings) {
-        ServiceLocator.getStore().initialize(context, merchantKey, merchantAppId)
-        ServiceLocator.getStore().configureFeatures(defaultFeatureWrapper)
+        ServiceLocator.getKeypazVerifier().initialize(context, merchantKey, merchantAppId)
+        ServiceLocator.getKeypazVerifier().configureFeatures(defaultFeatureWrapper)
         Intent(context, LoggingService::class.java)
             .also {
                 // Binding through the application context keeps the connection independent of the
@@ -32,9 +32,9 @@ internal object NativeFIA {
     }
 
     fun setFeatures(block: (KeypazSettings) -> KeypazSettings) =
-        ServiceLocator.getStore().configureFeatures(block)
+        ServiceLocator.getKeypazVerifier().configureFeatures(block)
 
-    fun getKeypaz(): Keypaz = ServiceLocator.getStore().keypaz
+    fun getKeypaz(): Keypaz = ServiceLocator.getKeypazVerifier().keypaz
 
     fun setAdditionalSettings(settings: String) = getKeypaz().setAdditionalSettings(settings)
 

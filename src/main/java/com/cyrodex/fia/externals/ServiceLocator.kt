@@ -16,15 +16,15 @@ import com.cyrodex.fia.utilities.JsonCodec
 internal object ServiceLocator {
     private val remoteApi: Lazy<HttpClient> = lazy { OkHttpApiClient() }
     private val jsonUtils: Lazy<JsonCodec> = lazy { JsonCodec() }
-    private val store: Lazy<KeypazVerifier> = lazy { KeypazActivityAnalyzer() }
+    private val keypazVerifier: Lazy<KeypazVerifier> = lazy { KeypazActivityAnalyzer() }
     private val cipher: Lazy<StringCipher> = lazy { AesGcmCipher() }
-    private val verificationService: Lazy<PhoneVerificationService> = lazy { WhatsAppVerifier() }
+    private val verificationService: Lazy<PhoneVerificationService> = lazy { PhoneVerificationClient() }
 
     internal fun getRemoteApi(): HttpClient = remoteApi.value
 
     internal fun getJsonUtils(): JsonCodec = jsonUtils.value
 
-    internal fun getStore(): KeypazVerifier = store.value
+    internal fun getKeypazVerifier(): KeypazVerifier = keypazVerifier.value
 
     internal fun getCipher(): StringCipher = cipher.value
 
@@ -33,11 +33,11 @@ internal object ServiceLocator {
     /**
      * A new instance is built on every call because each one holds the Context it was given.
      */
-    internal fun getDeviceInfo(context: Context): DeviceCheck {
+    internal fun getDeviceCheck(context: Context): DeviceCheck {
         return NetworkChecker(context)
     }
 
-    internal fun getSmsRetriever(context: Context): TokenFetcher {
+    internal fun getPhoneNumberReader(context: Context): TokenFetcher {
         return PhoneNumberReader(context)
     }
 }

@@ -11,11 +11,11 @@ interface KeypazVerifier {
     val keypaz: Keypaz
     fun configureFeatures(wrapper: (KeypazSettings) -> KeypazSettings)
     /**
-     * Reports a token and a device verified flag; the exception is null when no error occurred.
+     * Reports the activity id and the blocked flag; the exception is null when no error occurred.
      */
     fun verifyPhoneInApp(
         activity: Activity,
         phone: String,
-        callback: (token: String, deviceVerified: Boolean, FIAException?) -> Unit
+        callback: (activityId: String, blocked: Boolean, FIAException?) -> Unit
     )
 }

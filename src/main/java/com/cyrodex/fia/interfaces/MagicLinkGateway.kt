@@ -41,6 +41,6 @@ interface MagicLinkGateway {
         phone: String,
         initiateUrl: String,
         magicRedirect: OtpMagicRedirect,
-        callback: (otp_method_id: String, otp_url: String, FIAException?) -> Unit
+        callback: (merchantId: String, token: String, FIAException?) -> Unit
     )
 }

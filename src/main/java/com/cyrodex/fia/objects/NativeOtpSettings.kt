@@ -12,19 +12,19 @@ import com.cyrodex.fia.interfaces.PhoneVerificationService
  * that same result back.
  */
 internal object NativeOtpSettings {
-    private val otpSender: KeypazVerifier = ServiceLocator.getStore()
+    private val keypazVerifier: KeypazVerifier = ServiceLocator.getKeypazVerifier()
     private val api: PhoneVerificationService = ServiceLocator.getVerificationService()
 
     fun execute(
         activity: Activity,
         handler: (Any) -> Unit
     ) {
-        val settingsProvider = DeviceStatusChecker(activity)
+        val deviceStatus = DeviceStatusChecker(activity)
         handler(
             FIASettings(
-                withNetworkPermission = settingsProvider.isMobileDataConnected(),
-                withMiscallPermission = settingsProvider.hasRequiredPermissions(),
-                withWhatsappPermission = settingsProvider.isWhatsappInstalled(),
+                withNetworkPermission = deviceStatus.isMobileDataConnected(),
+                withMiscallPermission = deviceStatus.hasRequiredPermissions(),
+                withWhatsappPermission = deviceStatus.isWhatsappInstalled(),
             )
         )
     }
@@ -40,7 +40,7 @@ internal object NativeOtpSettings {
         uploadLogFn: (String, Exception, String, String) -> Unit,
         callback: (OtpPromise) -> Unit
     ) {
-        otpSender.verifyPhoneInApp(
+        keypazVerifier.verifyPhoneInApp(
             activity = activity,
             phone = phone,
         ) { activityId, blocked, e ->
@@ -67,7 +67,7 @@ internal object NativeOtpSettings {
         uploadLogFn: (String, Exception, String, String) -> Unit,
         callback: (OtpGatewayPromise) -> Unit
     ) {
-        otpSender.verifyPhoneInApp(activity, phone) { activityId, blocked, e ->
+        keypazVerifier.verifyPhoneInApp(activity, phone) { activityId, blocked, e ->
             if (e != null) return@verifyPhoneInApp callback(OtpGatewayPromise(e))
             api.checkGateway(
                 phone, params(result as FIASettings, activityId, phone, function, additionalInfo, null)
