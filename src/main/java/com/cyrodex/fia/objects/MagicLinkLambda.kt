@@ -11,7 +11,7 @@ import com.cyrodex.fia.exceptions.FIAException
  */
 class MagicLinkLambda(
     val promise: OtpPromise,
-    val codeLength: String,
+    val merchantId: String,
     val magicToken: String,
     val handler: Handler,
     val onError: (FIAException) -> Unit,
@@ -22,7 +22,7 @@ class MagicLinkLambda(
             .validateMagicLink(
                 promise.context as Activity,
                 promise.phone,
-                codeLength.toInt(),
+                merchantId.toInt(),
                 promise.transactionId,
                 promise.activityId,
                 magicToken,

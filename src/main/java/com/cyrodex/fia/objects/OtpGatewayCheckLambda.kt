@@ -8,10 +8,10 @@ import com.cyrodex.fia.FIAImpl
 // on [handler]'s thread.
 internal fun checkGatewayRequest(
     settings: OtpUserSettings,
-    identifier: String,
+    phone: String,
     functionName: String,
     additionalInfo: Map<String, String>?,
-    masterKey: Any?,
+    deviceSettings: Any?,
     handler: Handler,
     callback: (OtpGatewayPromise) -> Unit
 ) {
@@ -19,9 +19,9 @@ internal fun checkGatewayRequest(
     // returns to handler's thread.
     runIoScopedCallback {
         NativeOtpSettings.checkGateway(
-            settings.activity, identifier, functionName,
+            settings.activity, phone, functionName,
             additionalInfo ?: HashMap(), FIAImpl.merchantKey,
-            FIAImpl.merchantAppId, masterKey, FIAImpl.errorHandler
+            FIAImpl.merchantAppId, deviceSettings, FIAImpl.errorHandler
         ) { promise ->
             promise.function = functionName
             // A null additionalInfo becomes an empty map here too, so promise.additionalInfo is

@@ -7,10 +7,10 @@ import com.cyrodex.fia.FIAImpl
 // promise to [callback] on [handler]'s thread.
 internal fun handleOtpRequest(
     settings: OtpSettings,
-    identifier: String,
-    token: String,
+    phone: String,
+    function: String,
     additionalInfo: Map<String, String>?,
-    masterKey: Any?,
+    deviceSettings: Any?,
     handler: Handler,
     callback: (OtpPromise) -> Unit
 ) {
@@ -18,9 +18,9 @@ internal fun handleOtpRequest(
     // passed straight to callback, keeping callers on the handler's thread.
     runIoCallback {
         NativeOtpSettings.handler(
-            settings.activity, identifier, token,
+            settings.activity, phone, function,
             additionalInfo ?: HashMap(), FIAImpl.merchantKey,
-            FIAImpl.merchantAppId, masterKey, FIAImpl.errorHandler
+            FIAImpl.merchantAppId, deviceSettings, FIAImpl.errorHandler
         ) { promise ->
             handler.post { callback(promise) }
         }

@@ -10,7 +10,7 @@ import com.cyrodex.fia.FIAImpl
  */
 class PickOtpLambda(
     val promise: OtpGatewayPromise,
-    val pickMode: Int,
+    val chosenGateway: Int,
     val handler: Handler,
     val callback: (OtpPromise) -> Unit
 ) {
@@ -25,7 +25,7 @@ class PickOtpLambda(
                 promise.additionalInfo,
                 promise.activityId,
                 promise.blocked,
-                pickMode,
+                chosenGateway,
                 FIAImpl.merchantKey,
                 FIAImpl.merchantAppId,
                 FIAImpl.errorHandler

@@ -86,22 +86,22 @@ class LoggingService: Service() {
             // breaking iteration.
             logStore.logs.toList().iterator().apply {
                 while (hasNext()) {
-                    val filteredElement = next()
+                    val storedLog = next()
                     try {
-                        val deserializedFilteredElement = jsonHelper.json.decodeFromString<Map<String, String?>>(filteredElement)
+                        val storedFields = jsonHelper.json.decodeFromString<Map<String, String?>>(storedLog)
                         val log = LogEntry(
                             Date().time,
                             "sdk-logs",
                             "fia",
                             packageName,
-                            deserializedFilteredElement["exception"] ?: "",
+                            storedFields["exception"] ?: "",
                             LogAttributes(
                                 FIAImpl.merchantKey,
                                 FIAImpl.getVersion(),
                                 if (FIAImpl.isStaging()) "staging" else "production",
-                                deserializedFilteredElement["phone"] ?: "",
-                                deserializedFilteredElement["request"],
-                                deserializedFilteredElement["response"],
+                                storedFields["phone"] ?: "",
+                                storedFields["request"],
+                                storedFields["response"],
                             )
                         )
                         val body = jsonHelper.json.encodeToString(log)
@@ -116,7 +116,7 @@ class LoggingService: Service() {
                             throw BadResponseException("(${response.code}) ${response.string}")
                         }
                         // Reached only after a 2xx reply; failed entries stay in the set.
-                        logStore.removeLog(filteredElement)
+                        logStore.removeLog(storedLog)
 
                         if (FIAImpl.isDebug()) {
                             Log.i("LoggingUpload", response.string)

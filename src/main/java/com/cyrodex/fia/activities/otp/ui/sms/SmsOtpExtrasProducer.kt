@@ -11,9 +11,9 @@ class SmsOtpExtrasProducer(
     override fun invoke(): CreationExtras {
         // A supplied producer wins only when it is given; a null producer falls through to the
         // owner.
-        val extrasPr = extrasProducer?.invoke()
-        return if (extrasPr != null) {
-            extrasPr
+        val extras = extrasProducer?.invoke()
+        return if (extras != null) {
+            extras
         } else {
             // Fall back to the owner's default extras, or empty extras if it has none
             val owner = ownerDelegate.value
