@@ -38,7 +38,7 @@ internal class FIAImpl : FIA {
             get() = System.getProperty("fia.base_url")
                 ?: if (isStaging()) "https://apiv2.example" else "https://api.example"
 
-        fun getVersion() = "1.3.4"
+        fun getVersion(): String = BuildConfig.VERSION_NAME
 
         private fun identitySettings(it: KeypazSettings) = it
 
