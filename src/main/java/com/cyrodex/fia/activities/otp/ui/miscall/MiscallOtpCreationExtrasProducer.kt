@@ -3,7 +3,6 @@ package com.cyrodex.fia.activities.otp.ui.miscall
 import androidx.lifecycle.HasDefaultViewModelProviderFactory
 import androidx.lifecycle.ViewModelStoreOwner
 import androidx.lifecycle.viewmodel.CreationExtras
-import kotlin.jvm.internal.Lambda
 
 /**
  * Caller-supplied extras win; otherwise the owner's defaults are used.
@@ -11,7 +10,7 @@ import kotlin.jvm.internal.Lambda
 class MiscallOtpCreationExtrasProducer(
     private val extrasProducer: Function0<CreationExtras>?,
     private val ownerDelegate: Lazy<ViewModelStoreOwner>,
-) : Lambda<CreationExtras>(0), Function0<CreationExtras> {
+) : Function0<CreationExtras> {
     override fun invoke(): CreationExtras {
         val extras = extrasProducer?.invoke()
         // A null producer, or one returning null, falls through to the owner.

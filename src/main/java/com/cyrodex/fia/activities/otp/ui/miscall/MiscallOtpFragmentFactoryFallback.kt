@@ -4,7 +4,6 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.HasDefaultViewModelProviderFactory
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStoreOwner
-import kotlin.jvm.internal.Lambda
 
 /**
  * Same choice as the factory lambda: owner's default factory first, then the fragment's.
@@ -12,7 +11,7 @@ import kotlin.jvm.internal.Lambda
 class MiscallOtpFragmentFactoryFallback(
     private val fragment: Fragment,
     private val ownerDelegate: Lazy<ViewModelStoreOwner>,
-) : Lambda<ViewModelProvider.Factory>(0), Function0<ViewModelProvider.Factory> {
+) : Function0<ViewModelProvider.Factory> {
     override fun invoke(): ViewModelProvider.Factory {
         val owner = ownerDelegate.value
         return if (owner is HasDefaultViewModelProviderFactory) {

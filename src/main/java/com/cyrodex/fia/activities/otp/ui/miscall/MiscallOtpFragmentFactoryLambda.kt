@@ -4,7 +4,6 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.HasDefaultViewModelProviderFactory
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStoreOwner
-import kotlin.jvm.internal.Lambda
 
 /**
  * Supplies the factory for a viewmodel delegate, preferring the owner's default factory and
@@ -13,7 +12,7 @@ import kotlin.jvm.internal.Lambda
 class MiscallOtpFragmentFactoryLambda(
     private val fragment: Fragment,
     private val ownerDelegate: Lazy<ViewModelStoreOwner>,
-) : Lambda<ViewModelProvider.Factory>(0), Function0<ViewModelProvider.Factory> {
+) : Function0<ViewModelProvider.Factory> {
     override fun invoke(): ViewModelProvider.Factory {
         val owner = ownerDelegate.value
         return if (owner is HasDefaultViewModelProviderFactory) {

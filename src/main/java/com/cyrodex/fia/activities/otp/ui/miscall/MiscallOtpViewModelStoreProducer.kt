@@ -2,14 +2,13 @@ package com.cyrodex.fia.activities.otp.ui.miscall
 
 import androidx.lifecycle.ViewModelStore
 import androidx.lifecycle.ViewModelStoreOwner
-import kotlin.jvm.internal.Lambda
 
 /**
  * Viewmodels are kept in the owner's store, so they live as long as that owner does.
  */
 class MiscallOtpViewModelStoreProducer(
     private val ownerDelegate: Lazy<ViewModelStoreOwner>,
-) : Lambda<ViewModelStore>(0), Function0<ViewModelStore> {
+) : Function0<ViewModelStore> {
     override fun invoke(): ViewModelStore {
         val owner = ownerDelegate.value
         return owner.viewModelStore

@@ -4,10 +4,9 @@ import androidx.lifecycle.HasDefaultViewModelProviderFactory
 import androidx.lifecycle.ViewModelStoreOwner
 import androidx.lifecycle.viewmodel.CreationExtras
 import kotlin.Lazy
-import kotlin.jvm.internal.Lambda
 
 // Prefers the producer's extras; otherwise the owner's defaults, or empty extras.
-class VoiceOtpExtrasProducer(private val extrasProducer: Function0<Any?>?, private val ownerDelegate: Lazy<ViewModelStoreOwner>) : Lambda<CreationExtras>(0), Function0<CreationExtras> {
+class VoiceOtpExtrasProducer(private val extrasProducer: Function0<Any?>?, private val ownerDelegate: Lazy<ViewModelStoreOwner>) : Function0<CreationExtras> {
   override operator fun invoke(): CreationExtras {
     if (extrasProducer != null) {
       // A producer returning null is treated the same as having no producer at all.
