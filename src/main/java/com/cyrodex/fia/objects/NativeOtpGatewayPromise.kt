@@ -19,11 +19,11 @@ internal object NativeOtpGatewayPromise {
         uploadLogFn: (String, Exception, String, String) -> Unit,
         callback: (OtpPromise) -> Unit
     ) {
-        NativeOtpSettings.execute(activity) { result ->
+        NativeOtpSettings.execute(activity) { deviceSettings ->
             NativeOtpSettings.requestOtp(
                 activity, phone, activityId, isBlocked,
                 NativeOtpSettings.params(
-                    result as FIASettings, activityId, phone, function, additionalInfo, chosenGateway
+                    deviceSettings as FIASettings, activityId, phone, function, additionalInfo, chosenGateway
                 ),
                 callback
             )

@@ -36,7 +36,7 @@ internal object NativeOtpSettings {
         additionalInfo: Map<String, String>,
         merchantKey: String,
         merchantAppId: String,
-        result: Any?,
+        deviceSettings: Any?,
         uploadLogFn: (String, Exception, String, String) -> Unit,
         callback: (OtpPromise) -> Unit
     ) {
@@ -49,7 +49,7 @@ internal object NativeOtpSettings {
             } else {
                 requestOtp(
                     activity, phone, activityId, blocked,
-                    params(result as FIASettings, activityId, phone, function, additionalInfo, null),
+                    params(deviceSettings as FIASettings, activityId, phone, function, additionalInfo, null),
                     callback
                 )
             }
@@ -63,14 +63,14 @@ internal object NativeOtpSettings {
         additionalInfo: Map<String, String>,
         merchantKey: String,
         merchantAppId: String,
-        result: Any?,
+        deviceSettings: Any?,
         uploadLogFn: (String, Exception, String, String) -> Unit,
         callback: (OtpGatewayPromise) -> Unit
     ) {
         keypazVerifier.verifyPhoneInApp(activity, phone) { activityId, blocked, e ->
             if (e != null) return@verifyPhoneInApp callback(OtpGatewayPromise(e))
             api.checkGateway(
-                phone, params(result as FIASettings, activityId, phone, function, additionalInfo, null)
+                phone, params(deviceSettings as FIASettings, activityId, phone, function, additionalInfo, null)
             ) { response, f ->
                 if (f != null) return@checkGateway callback(OtpGatewayPromise(f))
                 val data = response!!.data

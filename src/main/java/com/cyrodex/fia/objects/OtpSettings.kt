@@ -19,10 +19,10 @@ class OtpSettings(internal val activity: Activity) : OtpGateway<OtpPromise> {
         // the new otp can arrive.
         ZeroTapOtpBus.reset()
         WhatsappZeroTap.sendHandshake(activity)
-        // The payload holds the device checks, which decide the permissions the request reports.
-        NativeOtpSettings.execute(activity) { payload ->
+        // The device settings (the device checks) decide the permissions the request reports.
+        NativeOtpSettings.execute(activity) { deviceSettings ->
             handleOtpRequest(
-                this, phone, function, additionalInfo, payload,
+                this, phone, function, additionalInfo, deviceSettings,
                 Handler(Looper.getMainLooper()), callback
             )
         }

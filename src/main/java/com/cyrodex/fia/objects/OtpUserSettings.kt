@@ -18,11 +18,11 @@ class OtpUserSettings(internal val activity: Activity) : OtpGateway<OtpGatewayPr
     ) {
         // The handler is created inside this callback, so whatever the check produces is posted to
         // the main thread no matter which thread delivers the settings.
-        NativeOtpSettings.execute(activity) { nativeUserSettings ->
+        NativeOtpSettings.execute(activity) { deviceSettings ->
             Handler(Looper.getMainLooper()).let { handler ->
                 // Merchant key, app id and error handler are read from FIAImpl when the check
                 // runs, not when this object is built.
-                checkGatewayRequest(this, phone, function, additionalInfo, nativeUserSettings, handler, callback)
+                checkGatewayRequest(this, phone, function, additionalInfo, deviceSettings, handler, callback)
             }
         }
     }
